@@ -70,10 +70,10 @@ public final class Constants {
 	public static final int SAVE_ERROR_INVALID_SPECIES_ID = -102;
 
 	/**
-	 * Internet gegevens
+	 * Internet gegevens. The system property cydeto.server, when set, replaces the server address.
 	 */
 	public static final String MAINHOST = "www.cydeto.nl";
-	public static final String DOMAIN = (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl");
+	public static final String DOMAIN = System.getProperty("cydeto.server", (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl"));
 	public static final String URL_download_soorten = DOMAIN + "/api/species?language=%1&versie=%2";
 	public static final String URL_download_telposten = DOMAIN + "/api/sites?language=%1&versie=%2";
 	public static final String URL_download_telpostsoorten = DOMAIN + "/api/site_species?language=%1&versie=%2";
@@ -87,7 +87,7 @@ public final class Constants {
 	public static final String URL_download_extra_vragen = DOMAIN + "/api/site_extra_vragen?language=%1&versie=%2";
 	public static final String URL_upload_tellingen = DOMAIN + "/api/counts_save";
 	public static final String URL_upload_data = DOMAIN + "/api/data_save";
-	public static final String CYDETO_PW_URL = (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl/api/checkuser");
+	public static final String CYDETO_PW_URL = System.getProperty("cydeto.server", (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl")) + "/api/checkuser";
 
 	public static final DateFormat m = new SimpleDateFormat("M");
 	public static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");

@@ -1,0 +1,120 @@
+package org.cydeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.preference.Preference;
+
+import java.util.ArrayList;
+
+import org.cydeto.data.Download;
+import org.cydeto.instellingen.Instelscherm;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Login, logout and download against the stand-in server, through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("org.cydeto_preferences", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void rightLoginStoresTheUserDownloadsLanguagesAndOpensHome() {
+		Start start = Screens.login("anna", "kievit");
+		assertEquals("OK", prefs().getString("loginsuccessKey", ""));
+		assertEquals("11", prefs().getString("userid_key", ""));
+		assertEquals("Anna Visser", prefs().getString("fullname_key", ""));
+		assertEquals(64, prefs().getString("password_key", "").length());
+		assertEquals(2, Screens.count("cydeto", "select * from tbltaal"));
+		assertTrue(start.isFinishing());
+		Screens.next(start, Home.class);
+	}
+
+	@Test
+	public void wrongLoginShowsLoginFailedAndStays() {
+		Start start = Screens.login("anna", "wrong");
+		assertEquals("", prefs().getString("loginsuccessKey", "x"));
+		assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(start.isFinishing());
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
+	public void offlineLoginOnlyToasts() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Start start = Screens.login("anna", "kievit");
+		assertEquals("No connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().contains("loginsuccessKey"));
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
+	public void loggedInStartGoesToHomeAtOnce() {
+		Screens.login("anna", "kievit");
+		Start again = Screens.open(Start.class, new Intent());
+		assertTrue(again.isFinishing());
+		Screens.next(again, Home.class);
+	}
+
+	@Test
+	public void logoutFromSettingsBlanksTheLogin() {
+		Screens.login("anna", "kievit");
+		Instelscherm settings = Screens.open(Instelscherm.class, new Intent());
+		Preference logout = settings.findPreference("logout_key");
+		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+		Screens.next(settings, Logout.class);
+		assertEquals("", prefs().getString("loginsuccessKey", "x"));
+		assertEquals("", prefs().getString("username_key", "x"));
+		assertEquals("", prefs().getString("password_key", "x"));
+		assertFalse(Screens.open(Start.class, new Intent()).isFinishing());
+	}
+
+	@Test
+	public void downloadFillsEveryTable() {
+		Download download = Screens.loginAndDownload();
+		ArrayList<String> fouten = shadowOf(download).getResultIntent().getStringArrayListExtra("fouten");
+		assertEquals(new ArrayList<String>(), fouten);
+		assertEquals(4, Screens.count("cydeto", "select * from tbltelpost"));
+		assertEquals(8, Screens.count("cydeto", "select * from tblsoort"));
+		assertEquals(27, Screens.count("cydeto", "select * from tbltelpostsoort"));
+		assertEquals(2, Screens.count("cydeto", "select * from tbltaal"));
+		assertEquals(51, Screens.count("cydeto", "select * from tblcodes where taalid = 1"));
+		assertEquals(3, Screens.count("cydeto", "select * from extra_vragen"));
+		assertEquals(2, Screens.count("cydeto", "select * from extra_antwoorden"));
+		assertEquals(3, Screens.count("cydeto", "select * from tbllocations"));
+		assertEquals(2, Screens.count("cydeto", "select * from tblheight"));
+		assertEquals(6, Screens.count("cydeto", "select * from tblprotocolinfo"));
+		assertEquals(3, Screens.count("cydeto", "select * from tblprotocolspecies"));
+		assertEquals("Common Buzzard", Screens.value("cydeto", "select soortnaam from tblsoort where soortid = 1"));
+	}
+}
