@@ -8,11 +8,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.util.function.BooleanSupplier;
 
+import org.cydeto.data.DataEntrySoortDetails;
 import org.cydeto.data.Download;
+import org.cydeto.data.KiesTelpost;
+import org.cydeto.data.TellingBewerk;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +73,38 @@ final class Screens {
 		download.findViewById(R.id.btDownload).performClick();
 		idleUntil(download::isFinishing);
 		return download;
+	}
+
+	/** Chooses the post at a position of KiesTelpost's list, starts its count form and saves it. */
+	static DataEntrySoortDetails startCount(int position) {
+		KiesTelpost kies = open(KiesTelpost.class, new Intent());
+		((Spinner) kies.findViewById(R.id.spTelposten)).setSelection(position);
+		idleUntil(() -> kies.findViewById(R.id.btStart).isEnabled());
+		kies.findViewById(R.id.btStart).performClick();
+		TellingBewerk form = next(kies, TellingBewerk.class);
+		form.findViewById(R.id.btStart).performClick();
+		return next(form, DataEntrySoortDetails.class);
+	}
+
+	/** Presses the shortcut button of a species in data entry. */
+	static void tapSpecies(Activity entry, int soortid) {
+		View button = entry.getWindow().getDecorView().findViewWithTag("btSoort" + soortid);
+		assertTrue("no button for species " + soortid, button != null);
+		button.performClick();
+	}
+
+	/** Taps an item of a screen's options menu, as the action bar does. */
+	static void tapMenu(Activity activity, int itemId) {
+		androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		menu.performIdentifierAction(itemId, 0);
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static void answer(int whichButton) {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The number of rows a query on one of the app's databases gives. */

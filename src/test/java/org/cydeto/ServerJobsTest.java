@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.Preference;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.cydeto.data.Download;
@@ -116,5 +118,38 @@ public class ServerJobsTest {
 		assertEquals(6, Screens.count("cydeto", "select * from tblprotocolinfo"));
 		assertEquals(3, Screens.count("cydeto", "select * from tblprotocolspecies"));
 		assertEquals("Common Buzzard", Screens.value("cydeto", "select soortnaam from tblsoort where soortid = 1"));
+	}
+
+	@Test
+	public void aFailedListIsNamedUnderFoutenAndTheOthersStillCome() throws Exception {
+		server.stop();
+		String data = System.getProperty("cydeto.stub.data");
+		File dir = Files.createTempDirectory("standin").toFile();
+		for (File f : new File(data).listFiles())
+			if (!f.getName().equals("site_heights.json"))
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		System.setProperty("cydeto.stub.data", dir.getPath());
+		try {
+			server = StandInServer.start();
+		} finally {
+			System.setProperty("cydeto.stub.data", data);
+		}
+		Download download = Screens.loginAndDownload();
+		ArrayList<String> fouten = shadowOf(download).getResultIntent().getStringArrayListExtra("fouten");
+		assertEquals(1, fouten.size());
+		assertTrue(fouten.get(0), fouten.get(0).startsWith("Heights: "));
+		assertEquals(8, Screens.count("cydeto", "select * from tblsoort"));
+		assertEquals(0, Screens.count("cydeto", "select * from tblheight"));
+	}
+
+	@Test
+	public void downloadWithAStoredPasswordTheServerRefusesLogsOut() {
+		Home home = Screens.next(Screens.login("anna", "kievit"), Home.class);
+		prefs().edit().putString("password_key", "stale").commit();
+		Download download = Screens.next(home, Download.class);
+		Screens.idleUntil(() -> "Invalid login".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(download.findViewById(R.id.btDownload).isEnabled());
+		Screens.next(download, Logout.class);
+		assertEquals("", prefs().getString("loginsuccessKey", "x"));
 	}
 }

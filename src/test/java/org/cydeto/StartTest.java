@@ -7,14 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /**
  * Opens the launcher activity the manifest names (MAIN/LAUNCHER), as a device would, and prints
@@ -23,6 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** With -Dlogin=USER:PASSWORD it also logs in on the screen and prints the screen that opens. */
 	@Test
 	public void launcherShowsLoginScreen() throws Exception {
 		Activity start = launch();
@@ -31,6 +49,13 @@ public class StartTest {
 		assertNotNull(start.findViewById(R.id.editText2));
 		assertEquals("Login", ((TextView) start.findViewById(R.id.btLogin)).getText().toString());
 		print(start);
+		String login = System.getProperty("login");
+		if (login != null) {
+			((EditText) start.findViewById(R.id.editText1)).setText(login.split(":", 2)[0]);
+			((EditText) start.findViewById(R.id.editText2)).setText(login.split(":", 2)[1]);
+			start.findViewById(R.id.btLogin).performClick();
+			print(Screens.next(start, Home.class));
+		}
 	}
 
 	/** The activity the launcher intent resolves to, created, started and resumed. */
