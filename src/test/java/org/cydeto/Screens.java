@@ -107,6 +107,38 @@ final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Stores a setting as the settings screen does. */
+	static void setting(String key, Object value) {
+		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("org.cydeto_preferences", android.content.Context.MODE_PRIVATE).edit();
+		if (value instanceof Boolean)
+			e.putBoolean(key, (Boolean) value);
+		else
+			e.putString(key, (String) value);
+		e.commit();
+	}
+
+	/** A column of the row a cursor-backed spinner has selected. */
+	static String selected(Activity a, int spinnerId, String column) {
+		Cursor c = (Cursor) ((Spinner) a.findViewById(spinnerId)).getSelectedItem();
+		return c.getString(c.getColumnIndex(column));
+	}
+
+	/** Opens the screen a parent started for a result, lets act work on it, and hands its result back. */
+	static <T extends Activity> T forResult(Activity parent, Class<T> cls, java.util.function.Consumer<T> act) {
+		Intent request = shadowOf(parent).peekNextStartedActivityForResult().intent;
+		T child = next(parent, cls);
+		act.accept(child);
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return child;
+	}
+
+	static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** The number of rows a query on one of the app's databases gives. */
 	static int count(String database, String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(database).getPath(), null, 0);
