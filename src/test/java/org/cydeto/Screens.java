@@ -67,7 +67,11 @@ final class Screens {
 
 	/** Logs in, lets Home open Download and downloads everything; returns the closed Download. */
 	static Download loginAndDownload() {
-		Home home = next(login("anna", "kievit"), Home.class);
+		return loginAndDownload("anna", "kievit");
+	}
+
+	static Download loginAndDownload(String user, String password) {
+		Home home = next(login(user, password), Home.class);
 		Download download = next(home, Download.class);
 		idleUntil(() -> "Valid login".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		download.findViewById(R.id.btDownload).performClick();
