@@ -18,30 +18,20 @@ import org.cydeto.data.KiesTelpost;
 import org.cydeto.data.TellingBewerk;
 import org.cydeto.data.Tellingen;
 import org.cydeto.instellingen.Instelscherm;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
 
 /** Home, choosing a post, and the count form: new, edit, end and follow-up (jobs 3, 5 to 9). */
 @RunWith(RobolectricTestRunner.class)
-public class CountFormTest {
-
-	private StandInServer server;
+public class CountFormTest extends WithServer {
 
 	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
+	public void download() {
 		Screens.loginAndDownload();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static String title() {

@@ -21,7 +21,6 @@ import org.cydeto.data.DataEntrySoortkies;
 import org.cydeto.data.DataEntrySoortkiezer;
 import org.cydeto.data.DataRecords;
 import org.cydeto.data.Richting_kies;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 /** Recording, editing, grouping and listing sightings (jobs 10, 11, 12, 14). */
 @RunWith(RobolectricTestRunner.class)
-public class DataEntryTest {
-
-	private StandInServer server;
+public class DataEntryTest extends WithServer {
 
 	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
+	public void download() {
 		Screens.loginAndDownload();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static String record(String column) {

@@ -27,30 +27,15 @@ import org.cydeto.data.Richting_kies;
 import org.cydeto.data.TellingBewerk;
 import org.cydeto.data.Tellingen;
 import org.cydeto.instellingen.Instelscherm;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
 
 /** Totals, the counts list and the settings (jobs 15, 16, 17). */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ListsTest extends WithServer {
 
 	private static void save(DataEntrySoortDetails entry, int soortid, int field, String aantal) {
 		Screens.tapSpecies(entry, soortid);

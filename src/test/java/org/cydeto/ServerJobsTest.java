@@ -18,8 +18,6 @@ import java.util.ArrayList;
 
 import org.cydeto.data.Download;
 import org.cydeto.instellingen.Instelscherm;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,7 @@ import standin.StandInServer;
 
 /** Login, logout and download against the stand-in server, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ServerJobsTest extends WithServer {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("org.cydeto_preferences", Context.MODE_PRIVATE);

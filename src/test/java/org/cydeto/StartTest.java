@@ -11,34 +11,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 /**
  * Opens the launcher activity the manifest names (MAIN/LAUNCHER), as a device would, and prints
  * what its screen shows. The README's start command runs this test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class StartTest extends WithServer {
 
 	/** With -Dlogin=USER:PASSWORD it also logs in on the screen and prints the screen that opens. */
 	@Test

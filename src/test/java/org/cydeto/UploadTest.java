@@ -16,7 +16,6 @@ import org.cydeto.data.Tellingen;
 import org.cydeto.database.MakeArray;
 import org.cydeto.database.TellingenDB;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
 
 /** Uploads to the stand-in server: from data entry, automatically, on ending a count, and from the counts list. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-
-	private StandInServer server;
+public class UploadTest extends WithServer {
 
 	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
+	public void download() {
 		Screens.loginAndDownload();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static void setAutoUpload() {
