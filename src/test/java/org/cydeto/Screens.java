@@ -72,7 +72,11 @@ final class Screens {
 
 	static Download loginAndDownload(String user, String password) {
 		Home home = next(login(user, password), Home.class);
-		Download download = next(home, Download.class);
+		return download(next(home, Download.class));
+	}
+
+	/** Waits for the password check on the Download screen, presses Download and waits till it closes. */
+	static Download download(Download download) {
 		idleUntil(() -> "Valid login".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		download.findViewById(R.id.btDownload).performClick();
 		idleUntil(download::isFinishing);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.Preference;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,22 +89,27 @@ public class ServerJobsTest extends WithServer {
 	}
 
 	@Test
-	public void downloadFillsEveryTable() {
-		Download download = Screens.loginAndDownload();
+	public void downloadFillsEveryTableInTheChosenLanguage() {
+		Download download = Screens.next(Screens.next(Screens.login("anna", "kievit"), Home.class), Download.class);
+		Spinner talen = download.findViewById(R.id.spTalen);
+		assertEquals(2, talen.getCount());
+		talen.setSelection(1);
+		Screens.download(download);
 		ArrayList<String> fouten = shadowOf(download).getResultIntent().getStringArrayListExtra("fouten");
 		assertEquals(new ArrayList<String>(), fouten);
 		assertEquals(4, Screens.count("cydeto", "select * from tbltelpost"));
 		assertEquals(8, Screens.count("cydeto", "select * from tblsoort"));
 		assertEquals(27, Screens.count("cydeto", "select * from tbltelpostsoort"));
 		assertEquals(2, Screens.count("cydeto", "select * from tbltaal"));
-		assertEquals(51, Screens.count("cydeto", "select * from tblcodes where taalid = 1"));
+		assertEquals(51, Screens.count("cydeto", "select * from tblcodes where taalid = 2"));
 		assertEquals(3, Screens.count("cydeto", "select * from extra_vragen"));
 		assertEquals(2, Screens.count("cydeto", "select * from extra_antwoorden"));
 		assertEquals(3, Screens.count("cydeto", "select * from tbllocations"));
 		assertEquals(2, Screens.count("cydeto", "select * from tblheight"));
 		assertEquals(6, Screens.count("cydeto", "select * from tblprotocolinfo"));
 		assertEquals(3, Screens.count("cydeto", "select * from tblprotocolspecies"));
-		assertEquals("Common Buzzard", Screens.value("cydeto", "select soortnaam from tblsoort where soortid = 1"));
+		assertEquals("Buizerd", Screens.value("cydeto", "select soortnaam from tblsoort where soortid = 1"));
+		assertEquals("Noord", Screens.value("cydeto", "select r1 from tbltelpost where telpostid = 1"));
 	}
 
 	@Test
