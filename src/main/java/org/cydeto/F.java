@@ -168,7 +168,7 @@ public class F {
 	}
 
 	public static void debugLog(Context c, String s, boolean altijd) {
-		LogE(c, s);
+		Log.e("Cydeto", s);
 
 		// write to the daily log file when forced or in test mode
 		try {
@@ -183,7 +183,7 @@ public class F {
 					out.append(version + " " + s_tijd + " " + s + "\n");
 					out.close();
 				} catch (IOException ee) {
-					LogE(c, "Test Logging", ee.getMessage());
+					Log.e("Test Logging", String.valueOf(ee.getMessage()));
 				}
 			}
 		} catch (Exception e) {
@@ -266,8 +266,8 @@ public class F {
 				StringBuilder combi_all = new StringBuilder();
 				StringBuilder this_combi = new StringBuilder(query);
 				for (int p = 0; p < Math.pow(2, posities.size()); p++) {
-					// get binary representation of p
-					String binary = Integer.toBinaryString(p);
+					// get binary representation of p, one digit per space position
+					String binary = String.format("%" + posities.size() + "s", Integer.toBinaryString(p)).replace(' ', '0');
 					for (int bin_index = 0; bin_index < binary.length(); bin_index++) {
 						if (binary.substring(bin_index, bin_index + 1).equals("1")) {
 							this_combi.setCharAt(posities.get(bin_index), ' ');

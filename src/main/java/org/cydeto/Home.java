@@ -52,7 +52,10 @@ public class Home extends baseActivity {
 		tvVersion = ( TextView ) this.findViewById(R.id.tvVersion); 
 		printVersion();
 		// Als er nog geen telposten zijn, download de telposten:
-		if (sdb.getTelposten().getCount() == 0 ){
+		Cursor cTelposten = sdb.getTelposten();
+		int nTelposten = cTelposten.getCount();
+		cTelposten.close();
+		if (nTelposten == 0 ){
 			Log.e("geen", "telposten");
 			Intent nextScreen = new Intent(ctx, Download.class);
 			startActivity(nextScreen);	
@@ -89,6 +92,8 @@ public class Home extends baseActivity {
 						})				 
 					 .setCancelable(true)
 					 .show();	
+			} else {
+				myc.close();
 			}
 		}
 	}

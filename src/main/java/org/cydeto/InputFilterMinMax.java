@@ -20,7 +20,7 @@ public InputFilterMinMax(String min, String max) {
 @Override
 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
     try {
-        int input = Integer.parseInt(dest.toString() + source.toString());
+        int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
         if (isInRange(min, max, input))
             return null;
     } catch (NumberFormatException nfe) { }     

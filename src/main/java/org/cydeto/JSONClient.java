@@ -114,7 +114,7 @@ public class JSONClient {
 			conn.setReadTimeout(60*1000 /* milliseconds */);
 			conn.setConnectTimeout(90*1000/* milliseconds */);
 			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setDoOutput(true);
+			conn.setDoOutput(post);
 			conn.setUseCaches(false);
 			if ( ! post ){
 				conn.setRequestMethod("GET");
@@ -152,8 +152,12 @@ public class JSONClient {
 				stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Cleared on failure as well, so a waiting caller stops. alljson is not set on this
-			// path.
+			// Cleared on failure as well, so a waiting caller stops. alljson gets the same
+			// one-element "message" array as a failed parse.
+			try {
+				readAndParseJSON("");
+			} catch (JSONException ignore) {
+			}
 			parsingComplete=false;
 		}
     }

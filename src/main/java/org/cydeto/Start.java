@@ -117,10 +117,13 @@ public class Start extends baseActivity {
 			JSONArray alldata = myClient.getAll();
 		
 		max = Integer.valueOf(alldata.length());
-        if ( max == 0 ) return "";
+        if ( max == 0 ) {
+        	bdb.close();
+        	return "";
+        }
         
         JSONObject nulobject;
-        // All inserts run in one transaction, which is also ended on the error path.
+        // All inserts run in one transaction, which is rolled back on the error path.
         bdb.executesql("BEGIN TRANSACTION");
         int i;
         int ITELLING = 0 ;
@@ -170,7 +173,7 @@ public class Start extends baseActivity {
     		F.debugLog(ctx, sql.toString() ) ;
     		F.LogE(ctx, "downloadTalen", ex.getMessage()) ;
     		try {
-    			bdb.executesql("END TRANSACTION");
+    			bdb.executesql("ROLLBACK");
     		} catch (Exception e){ }
     		try { bdb.close(); } catch (Exception e) {}
     	}

@@ -103,9 +103,9 @@ public class CountFormTest extends WithServer {
 		assertEquals("1046", Screens.value("tellingen", "select typetelling from tbltelling"));
 		assertEquals("NNE", Screens.value("tellingen", "select windrichting from tbltelling"));
 		assertEquals("3", Screens.value("tellingen", "select windkracht from tbltelling"));
-		assertEquals("dune ridge", Screens.value("cydeto", "select waarde from extra_data where vraagid = 1"));
-		assertEquals("40", Screens.value("cydeto", "select waarde from extra_data where vraagid = 2"));
-		assertEquals("rough", Screens.value("cydeto", "select waarde from extra_data where vraagid = 3"));
+		assertEquals("dune ridge", Screens.value("tellingen", "select waarde from extra_data where vraagid = 1"));
+		assertEquals("40", Screens.value("tellingen", "select waarde from extra_data where vraagid = 2"));
+		assertEquals("rough", Screens.value("tellingen", "select waarde from extra_data where vraagid = 3"));
 		assertEquals(1, Screens.next(form, DataEntrySoortDetails.class).getIntent().getIntExtra("par.tellingid", 0));
 	}
 
@@ -130,7 +130,7 @@ public class CountFormTest extends WithServer {
 		assertEquals("0", Screens.value("tellingen", "select eindtijd from tbltelling"));
 		Intent back = shadowOf(form).getNextStartedActivity();
 		assertEquals(DataEntrySoortDetails.class.getName(), back.getComponent().getClassName());
-		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
 	}
 
 	/** Ends a count from data entry and returns the form after saving. */
@@ -170,7 +170,7 @@ public class CountFormTest extends WithServer {
 		assertEquals(Constants.tf.format(new java.util.Date(Long.parseLong(end) * 1000)), Screens.text(follow, R.id.btStartTime));
 		follow.findViewById(R.id.btStart).performClick();
 		assertEquals(2, Screens.count("tellingen", "select * from tbltelling"));
-		assertEquals("dune ridge", Screens.value("cydeto", "select waarde from extra_data where vraagid = 1 and tellingid = 2"));
+		assertEquals("dune ridge", Screens.value("tellingen", "select waarde from extra_data where vraagid = 1 and tellingid = 2"));
 		Screens.next(follow, DataEntrySoortDetails.class);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.cydeto.data.DataEntrySoortkies;
 import org.cydeto.data.DataEntrySoortkiezer;
 import org.cydeto.data.DataRecords;
 import org.cydeto.data.Richting_kies;
+import org.cydeto.database.BasisdataDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,12 +199,27 @@ public class DataEntryTest extends WithServer {
 		assertEquals("1", record("teltype"));
 	}
 
+	@Test
+	public void raptorCompactViewKeepsAnAgeTheProtocolDoesNotList() {
+		Screens.setting("def_raptorprotocol_key", true);
+		DataEntrySoortDetails entry = Screens.startCount(3);
+		BasisdataDB db = new BasisdataDB(entry).open();
+		db.executesql("insert into tblcodes (tekstkey, veld, waarde, taalid, tekst, sortering) values (150, 'leeftijd', 'I', 1, 'immature', 3)");
+		db.close();
+		Screens.tapSpecies(entry, 8);
+		entry.findViewById(R.id.btnshowAlleAantalvelden).performClick();
+		tap(entry, "btLeeftijdI");
+		entry.findViewById(R.id.btnhideTPenRechts).performClick();
+		assertEquals("immature", ((Button) entry.getWindow().getDecorView().findViewWithTag("btLeeftijdI")).getText().toString());
+	}
+
 	/** Opens the records list of count 1 and taps a row. */
 	private static DataEntrySoortDetails openFromRecords(DataEntrySoortDetails entry, int row) {
 		Screens.tapMenu(entry, R.id.menu_records);
 		DataRecords records = Screens.next(entry, DataRecords.class);
 		ListView list = records.findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(row), row, row);
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, shadowOf(records).peekNextStartedActivity().getFlags());
 		return Screens.next(records, DataEntrySoortDetails.class);
 	}
 

@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,10 +29,15 @@ import org.cydeto.data.DataRecords;
 import org.cydeto.data.Richting_kies;
 import org.cydeto.data.TellingBewerk;
 import org.cydeto.data.Tellingen;
+import org.cydeto.database.MakeArray;
+import org.cydeto.database.TellingenDB;
 import org.cydeto.instellingen.Instelscherm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -77,12 +85,42 @@ public class ListsTest extends WithServer {
 		assertEquals(Constants.df.format(new java.util.Date()), Screens.selected(perDate, R.id.spDate, "datum"));
 		assertTotals(perDate.findViewById(R.id.list));
 
+		TellingenDB tdb = new TellingenDB(entry).open();
+		tdb.tellingUpdate(tdb.tellingAdd(1), new MakeArray[] { new MakeArray("begintijd", "1700000000") });
+		tdb.close();
+		Screens.tapMenu(entry, R.id.menu_totalen);
+		ActivityController<Dagtotalen> again = Robolectric.buildActivity(Dagtotalen.class, shadowOf(entry).getNextStartedActivity()).setup();
+		again.pause().stop().restart().start().resume();
+		((Spinner) again.get().findViewById(R.id.spDate)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, again.get().<ListView>findViewById(R.id.list).getCount());
+
 		Screens.tapMenu(entry, R.id.menu_telling_totalen);
 		Dagtotalen perCount = Screens.next(entry, Dagtotalen.class);
 		assertEquals(View.GONE, perCount.findViewById(R.id.spDate).getVisibility());
 		String begin = Screens.value("tellingen", "select begintijd from tbltelling");
 		assertTrue(Screens.text(perCount, R.id.txtDate).startsWith(Constants.tdf.format(new java.util.Date(Long.parseLong(begin) * 1000)) + " - "));
 		assertTotals(perCount.findViewById(R.id.list));
+	}
+
+	@Test
+	public void countsListOpensOnACountDatabaseUpgradedFromVersion7() {
+		Screens.loginAndDownload();
+		RuntimeEnvironment.getApplication().deleteDatabase("tellingen");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("tellingen"), null);
+		old.execSQL("create table tbltelling (tellingid integer primary key autoincrement, telpostid integer, begintijd integer, eindtijd integer,"
+				+ " tellers text, weer text, windrichting text, windkracht integer, temperatuur integer, bewolking integer, bewolkinghoogte integer,"
+				+ " neerslag text, duurneerslag integer, zicht integer, tellersactief integer, tellersaanwezig integer, typetelling text, metersnet text,"
+				+ " geluid text, opmerkingen text, onlineid integer)");
+		old.execSQL("create table tbltellingsoort (_id integer primary key autoincrement, tellingid integer, soortid integer, aantal integer,"
+				+ " richting text, aantalterug integer, richtingterug text, lokaal integer, aantal_plus boolean, aantalterug_plus boolean,"
+				+ " lokaal_plus boolean, markeren boolean, markerenlokaal boolean, geslacht text, leeftijd text, kleed text, opmerkingen text,"
+				+ " trektype text, teltype text, location text, height text, tijdstip integer)");
+		old.execSQL("insert into tbltelling (telpostid, begintijd, eindtijd) values (1, 1797500000, 1797503600)");
+		old.setVersion(7);
+		old.close();
+		Tellingen list = Screens.open(Tellingen.class, new Intent());
+		assertEquals("Dune Top", row(list.findViewById(R.id.list), 0, R.id.telpostnaam));
 	}
 
 	/** Opens the context menu of a row of the counts list, as a tap does, and picks an item. */
@@ -144,6 +182,10 @@ public class ListsTest extends WithServer {
 		Screens.startCount(1);
 		Tellingen list = Screens.open(Tellingen.class, new Intent());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.bBackup).getVisibility());
+		File folder = new File(Environment.getExternalStorageDirectory(), "cydeto");
+		for (File f : folder.listFiles())
+			f.delete();
+		assertTrue(folder.delete());
 		list.findViewById(R.id.bBackup).performClick();
 		File copy = new File(Environment.getExternalStorageDirectory(), "cydeto/cydeto_counts_backup.db");
 		assertEquals(list.getDatabasePath("tellingen").length(), copy.length());
@@ -177,6 +219,8 @@ public class ListsTest extends WithServer {
 		Instelscherm fromEntry = Screens.open(Instelscherm.class, new Intent().putExtra("par.sourcepage", true));
 		assertTrue(light(fromEntry));
 		fromEntry.onBackPressed();
-		assertEquals(DataEntrySoortDetails.class.getName(), shadowOf(fromEntry).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(fromEntry).getNextStartedActivity();
+		assertEquals(DataEntrySoortDetails.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
 	}
 }

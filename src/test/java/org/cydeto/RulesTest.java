@@ -27,6 +27,7 @@ public class RulesTest {
 		assertNull(filter.filter("1", 0, 1, new SpannedString(""), 0, 0));
 		assertEquals("", filter.filter("1", 0, 1, new SpannedString("1"), 1, 1));
 		assertEquals("", filter.filter("x", 0, 1, new SpannedString(""), 0, 0));
+		assertNull(filter.filter("3", 0, 1, new SpannedString("9"), 0, 1));
 	}
 
 	@Test
@@ -48,6 +49,10 @@ public class RulesTest {
 		c.close();
 		c = db.getSoorten("o'b");
 		assertEquals(0, c.getCount());
+		c.close();
+		db.executesql("insert into tblsoort (soortid, soortnaam, soortkey) values (9, 'Black-and-white Warbler', 'MNIVAR')");
+		c = db.getSoorten("black and white");
+		assertEquals(1, c.getCount());
 		c.close();
 
 		assertTrue(db.ProtocolCheck(2, 1, "", "", ""));

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 
 import org.cydeto.data.Download;
 import org.cydeto.instellingen.Instelscherm;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,16 @@ public class ServerJobsTest extends WithServer {
 		assertEquals(2, Screens.count("cydeto", "select * from tbltaal"));
 		assertTrue(start.isFinishing());
 		Screens.next(start, Home.class);
+	}
+
+	@Test
+	public void aTestDeviceAlsoWritesItsLogToTheDailyFile() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(new File(F.getCydetoDir(app) + "cydeto.testdevice").createNewFile());
+		Screens.next(Screens.login("anna", "kievit"), Home.class);
+		File[] logs = new File(F.getDir(app, "log")).listFiles();
+		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("thisUrl : " + Constants.URL_download_talen));
 	}
 
 	@Test
@@ -112,20 +124,39 @@ public class ServerJobsTest extends WithServer {
 		assertEquals("Noord", Screens.value("cydeto", "select r1 from tbltelpost where telpostid = 1"));
 	}
 
-	@Test
-	public void aFailedListIsNamedUnderFoutenAndTheOthersStillCome() throws Exception {
+	/** Restarts the stand-in on a copy of its data with one file replaced by text, or left out when text is null. */
+	private void serveChangedData(String name, String text) throws Exception {
 		server.stop();
 		String data = System.getProperty("cydeto.stub.data");
 		File dir = Files.createTempDirectory("standin").toFile();
 		for (File f : new File(data).listFiles())
-			if (!f.getName().equals("site_heights.json"))
+			if (!f.getName().equals(name))
 				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		if (text != null)
+			Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
 		System.setProperty("cydeto.stub.data", dir.getPath());
 		try {
 			server = StandInServer.start();
 		} finally {
 			System.setProperty("cydeto.stub.data", data);
 		}
+	}
+
+	@Test
+	public void downloadStoresMoreThanFiveHundredPosts() throws Exception {
+		JSONArray rows = new JSONArray();
+		for (int i = 1; i <= 600; i++)
+			rows.put(new JSONObject().put("telpostid", i).put("telpostnaam", "Post " + i).put("r1", "").put("r2", "")
+					.put("typetelpost", 1).put("protocolid", 1));
+		serveChangedData("sites.json", new JSONObject().put("rows", rows).toString());
+		Download download = Screens.loginAndDownload();
+		assertEquals(new ArrayList<String>(), shadowOf(download).getResultIntent().getStringArrayListExtra("fouten"));
+		assertEquals(600, Screens.count("cydeto", "select * from tbltelpost"));
+	}
+
+	@Test
+	public void aFailedListIsNamedUnderFoutenAndTheOthersStillCome() throws Exception {
+		serveChangedData("site_heights.json", null);
 		Download download = Screens.loginAndDownload();
 		ArrayList<String> fouten = shadowOf(download).getResultIntent().getStringArrayListExtra("fouten");
 		assertEquals(1, fouten.size());

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.StandInServer;
+
 
 /** Uploads to the stand-in server: from data entry, automatically, on ending a count, and from the counts list. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,22 @@ public class UploadTest extends WithServer {
 		JSONObject kept = server.counts.get(onlineid);
 		assertEquals("1", kept.getString("telpostid"));
 		assertEquals("12", kept.getJSONArray("data").getJSONObject(0).getString("aantal"));
+	}
+
+	@Test
+	public void aFailedUploadSaysSoAndKeepsTheRecordsToSend() throws Exception {
+		DataEntrySoortDetails entry = Screens.startCount(1);
+		record(entry, 3, "12");
+		server.stop();
+		Screens.tapMenu(entry, R.id.menu_upload);
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Upload failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(Screens.value("tellingen", "select uploadtijdstip from tbltellingsoort"));
+		server = StandInServer.start();
+		Screens.tapMenu(entry, R.id.menu_upload);
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("There are 1 counts uploaded", dialogMessage());
+		assertNotNull(Screens.value("tellingen", "select uploadtijdstip from tbltellingsoort"));
 	}
 
 	@Test

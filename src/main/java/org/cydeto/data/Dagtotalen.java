@@ -64,8 +64,10 @@ public class Dagtotalen extends baseActivity {
 				inforegeldate += " - " + Constants.tf.format(new Date(eindtijd*1000L));
 				txtDate.setText(inforegeldate);
 			}
+			ct.close();
 			Cursor c = tdb.tellingtotalen_get(tellingId);
 			ArrayAdapter_dagtotalen ad = new ArrayAdapter_dagtotalen(ctx,getListData(c));
+			c.close();
 			listView.setAdapter(ad);
 			
 		}
@@ -87,6 +89,7 @@ public class Dagtotalen extends baseActivity {
 					datum = cspin.getString(cspin.getColumnIndex("datum"));
 					Cursor c = tdb.dagtotalen_get(telpostId, datum);
 					ArrayAdapter_dagtotalen ad = new ArrayAdapter_dagtotalen(ctx,getListData(c));
+					c.close();
 					listView.setAdapter(ad);
 					F.LogE(ctx, "datum", datum);
 				}
@@ -179,8 +182,8 @@ public class Dagtotalen extends baseActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		sdb.close();
 		tdb.close();
 	}

@@ -555,6 +555,8 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                                 } catch (JSONException e) {
                                     // de upload functie geeft een jsonfout
                                     e.printStackTrace();
+                                    menu_upload.setEnabled(true);
+                                    F.notifyDialog(ctx, getString(R.string.UPLOAD_FAILED), String.valueOf(e.getMessage()));
                                 }
                             }
                         }).show();
@@ -954,6 +956,12 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             // Under the raptor protocol, a species, sex, age and plumage combination the protocol
             // does not list asks for confirmation. The dialog cannot be cancelled by tapping
             // outside it; YES saves anyway.
+            // With height buttons in the kleed row, plumage is read from the spinner, as save_def
+            // does.
+            if (HeightCheck) {
+                Cursor cs = (Cursor) spKleed.getItemAtPosition(spKleed.getSelectedItemPosition());
+                kleed = cs.getString(cs.getColumnIndex("waarde"));
+            }
             if (!sdb.ProtocolCheck(protocolId, soortId, geslacht, leeftijd, kleed)) {
 
                 new AlertDialog.Builder(ctx).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.NOT_SAVED))
@@ -1133,14 +1141,14 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
     public void gotoSoortKies() {
         final Intent intent = new Intent(ctx, DataEntrySoortkies.class);
-        intent.setFlags(android.R.id.background);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("par.tellingid", tellingId);
         startActivityForResult(intent, SOORTKIEZER);
     }
 
     public void gotoSoortKiezer() {
         final Intent intent = new Intent(ctx, DataEntrySoortkiezer.class);
-        intent.setFlags(android.R.id.background);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("par.tellingid", tellingId);
         startActivityForResult(intent, SOORTKIESSCHERM);
     }
@@ -1266,9 +1274,11 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             showGeslachten();
             rowTypes.setVisibility(View.VISIBLE);
             // The count type spinner stays only when the protocol lists count types.
-            if (sdb.getProtocolinfo(protocolId, "teltype", null).getCount() == 0) {
+            Cursor cTeltypes = sdb.getProtocolinfo(protocolId, "teltype", null);
+            if (cTeltypes.getCount() == 0) {
                 spTeltype.setVisibility(View.GONE);
             }
+            cTeltypes.close();
         } else {
             findViewById(R.id.maintable).setVisibility(View.GONE);
 
@@ -1295,9 +1305,11 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         }
         findViewById(R.id.maintable).setVisibility(View.VISIBLE);
         rowTypes.setVisibility(View.VISIBLE);
-        if (sdb.getProtocolinfo(protocolId, "teltype", null).getCount() == 0) {
+        Cursor cTeltypes = sdb.getProtocolinfo(protocolId, "teltype", null);
+        if (cTeltypes.getCount() == 0) {
             spTeltype.setVisibility(View.GONE);
         }
+        cTeltypes.close();
         if (settings.useRaptorprotocol()) {
             showKleden();
             showLeeftijden();
@@ -1930,6 +1942,8 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 startActivityForResult(ivv, RICHTINGTERUG);
                 break;
             case R.id.btTijdstip:
+                // Built afresh each time, so the picker opens at this record's time.
+                removeDialog(DIALOG_TIME);
                 showDialog(DIALOG_TIME);
                 break;
             case R.id.btnGroupRecord:
@@ -2039,16 +2053,6 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             Cursor cd = tdb.datas_get_not_uploaded(cts.getInt(cts.getColumnIndex("tellingid")));
             JSONArray o = F.jsonfromCursor(cd, true);
 
-            // waarnemingen als geupload markeren
-            cd.moveToFirst();
-            while (!cd.isAfterLast()) {
-                tdb.data_set_uploaded(cd.getInt(cd.getColumnIndex("_id")));
-                cd.moveToNext();
-
-            }
-            cd.close();
-            cd = null;
-
             String ep = String.valueOf(o.toString());
             Log.d("Eindresultaat: ", o.toString());
 
@@ -2058,6 +2062,26 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             JSONClient JSc = new JSONClient(url, settings.getUsername(), settings.getPassword());
             JSc.setPost("json", ep);
             JSc.fetchJSONthread();
+            // Wachten tot de Thread klaar is; this method already runs off the main thread
+            while (JSc.parsingComplete) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // waarnemingen als geupload markeren, once the server has accepted them
+            if (JSONutils.getJSONString(JSc.getAll().getJSONObject(0), "message").startsWith("OK")) {
+                cd.moveToFirst();
+                while (!cd.isAfterLast()) {
+                    tdb.data_set_uploaded(cd.getInt(cd.getColumnIndex("_id")));
+                    cd.moveToNext();
+
+                }
+            }
+            cd.close();
+            cd = null;
 
         }
 
@@ -2194,6 +2218,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                     id = JSONutils.getJSONInt(aa, "id");
                     oid = JSONutils.getJSONInt(aa, "onlineid");
                     tdb.telling_set_onlineid(id, oid);
+                    tdb.datas_set_uploaded(id);
 
                 }
 

@@ -65,6 +65,7 @@ public class DataEntrySoortkies extends baseActivity implements View.OnClickList
 		cTelling = tdb.telling_get(tellingId);
 		cTelling.moveToFirst();
 		telpostId = cTelling.getInt(cTelling.getColumnIndex("telpostid"));
+		cTelling.close();
 		MainTable = (TableLayout) findViewById(R.id.maintable);
 		showSpeciesButtons();
 	}
@@ -93,6 +94,8 @@ public class DataEntrySoortkies extends baseActivity implements View.OnClickList
 		GridView gridview = (GridView) findViewById(R.id.grid_soortknoppen);
 		gridview.setNumColumns(settings.shortcutsKolommen());
 		gridview.setAdapter(new ArrayAdapter_soortknoppen(this, getListData(c),settings.getFontsizeBtn()));
+		c.close();
+		sdb.close();
 	}
 	
 	/**

@@ -92,6 +92,7 @@ public class DataEntrySoortkiezer extends baseListActivity
   private void redrawList()
   {    
       try {
+      	sdb.close();
       	sdb = new BasisdataDB(this).open();
       } catch (Exception ex) {
       }

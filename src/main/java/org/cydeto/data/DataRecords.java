@@ -52,12 +52,13 @@ public class DataRecords extends baseActivity
 		c = tdb.datas_get(tellingId, true);
 
         ArrayAdapter_data adapter = new ArrayAdapter_data(this, getListData(c));
+        c.close();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Integer dataid = ((llData) listView.getItemAtPosition(position)).getDataid();
 	        	Intent i = new Intent(ctx, DataEntrySoortDetails.class);
-		    	i.setFlags(android.R.id.background);
+		    	i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		        i.putExtra("par.dataid", dataid);
 		        startActivity(i);
 		        finish();

@@ -200,6 +200,10 @@ public class Download extends baseActivity {
 				s += getString(R.string.HOOGTES);
 				break;
 
+			case DOWNLOAD_EXTRA_VRAGEN:
+				s += getString(R.string.EXTRA_VRAGEN);
+				break;
+
 			case SHOW_PW_RESULT:
 				if (pwOk) {
 					Toast.makeText(ctx, getString(R.string.GELDIGE_INLOGGEGEVENS), Toast.LENGTH_SHORT).show();
@@ -370,7 +374,7 @@ public class Download extends baseActivity {
 					failedDownloads.add(getString(R.string.PROTOCOLSOORTEN) + ": " + error);
 				}
 			} catch (Exception ex) {
-				failedDownloads.add(ex.getMessage());
+				failedDownloads.add(String.valueOf(ex.getMessage()));
 			}
 
 			Intent returnIntent = getIntent();
@@ -458,10 +462,10 @@ public class Download extends baseActivity {
 			db.executesql("END TRANSACTION");
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -543,10 +547,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -581,6 +585,7 @@ public class Download extends baseActivity {
 			JSONArray ja = jsonClient.getAll();
 			aantalRegels = ja.length();
 			if (aantalRegels == 0) {
+				db.close();
 				return "";
 			}
 
@@ -629,10 +634,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -667,6 +672,7 @@ public class Download extends baseActivity {
 			JSONArray ja = jsonClient.getAll();
 			aantalRegels = ja.length();
 			if (aantalRegels == 0) {
+				db.close();
 				return "";
 			}
 
@@ -715,10 +721,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -753,6 +759,7 @@ public class Download extends baseActivity {
 			JSONArray ja = jsonClient.getAll();
 			aantalRegels = ja.length();
 			if (aantalRegels == 0) {
+				db.close();
 				return "";
 			}
 
@@ -802,10 +809,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -840,6 +847,7 @@ public class Download extends baseActivity {
 			JSONArray ja = jsonClient.getAll();
 			aantalRegels = ja.length();
 			if (aantalRegels == 0) {
+				db.close();
 				return "";
 			}
 
@@ -889,10 +897,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -923,6 +931,7 @@ public class Download extends baseActivity {
 			Integer aantalRegels = ja.length();
 
 			if (aantalRegels == 0) {
+				db.close();
 				return "";
 			}
 
@@ -963,10 +972,10 @@ public class Download extends baseActivity {
 			db.executesql("END TRANSACTION");
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -1026,6 +1035,12 @@ public class Download extends baseActivity {
 
 				j++;
 
+				// transactie bijwerken met 100 nieuwe records
+				if (j % 100 == 0) {
+					db.executesql(sb.toString());
+					sb = new StringBuilder(100000);
+				}
+
 				if (j < 10 || j % 25 == 0) {
 					handler.sendEmptyMessage(j);
 				}
@@ -1044,10 +1059,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -1126,10 +1141,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 
@@ -1244,10 +1259,10 @@ public class Download extends baseActivity {
 
 			db.close();
 		} catch (Exception ex) {
-			error = ex.getMessage();
+			error = String.valueOf(ex.getMessage());
 
 			try {
-				db.executesql("END TRANSACTION");
+				db.executesql("ROLLBACK");
 			} catch (Exception ignore) {
 			}
 

@@ -54,7 +54,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 	
 	public void cancel(View v){
 		Intent returnIntent = new Intent(ctx, DataEntrySoortDetails.class);
-		returnIntent.setFlags(android.R.id.background); 
+		returnIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
 		startActivity(returnIntent);
 	}
 	
@@ -277,6 +277,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 		}
 						
 		
+		c.close();
 		db.close();
 		
 	}
@@ -291,7 +292,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 		}
 		Integer soortid = data.getIntExtra("par.soortid", 0);
 		Intent returnIntent = new Intent(ctx, DataEntrySoortDetails.class);
-		returnIntent.setFlags(android.R.id.background); 
+		returnIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
 		returnIntent.putExtra("par.soortid", soortid);
 		startActivity(returnIntent);
 		

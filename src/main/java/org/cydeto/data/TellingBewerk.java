@@ -217,7 +217,10 @@ public class TellingBewerk extends baseActivity {
 			int teiIdkopie = 0;
 			teiIdkopie = this.tellingIdkopie;
 			// For a copy, the source count's row replaces the one just read.
-			if (teiIdkopie>0) c= tdb.telling_get(tellingIdkopie);
+			if (teiIdkopie>0) {
+				c.close();
+				c= tdb.telling_get(tellingIdkopie);
+			}
 			
 			c.moveToFirst();
 			telpostId = c.getInt(c.getColumnIndex("telpostid"));
@@ -378,6 +381,7 @@ public class TellingBewerk extends baseActivity {
 							Integer tellingid = JSONutils.getJSONInt(obj, "id");
 							Integer onlineid = JSONutils.getJSONInt(obj, "onlineid");
 							tdb.telling_set_onlineid(tellingid, onlineid);
+							tdb.datas_set_uploaded(tellingid);
 						}
 
 						// check failed
@@ -413,6 +417,7 @@ public class TellingBewerk extends baseActivity {
 		// check if station is a ringing or sound station
 		if(cTelpost.getInt(cTelpost.getColumnIndex("typetelpost"))== RINGSTATION) bRingen = true;
 		if(cTelpost.getInt(cTelpost.getColumnIndex("typetelpost"))== SOUNDSTATION) bSound = true;
+		cTelpost.close();
 		
 		// load count types before setting screen
 		setCounttypeSpinner();
@@ -436,6 +441,7 @@ public class TellingBewerk extends baseActivity {
 			
 			// set eindtijd variable by getting it from the database for an existing telling
 			eindtijd = cSoorten.getInt(cSoorten.getColumnIndex("eindtijd"));
+			cSoorten.close();
 
 			Log.e("modus", modus+".");
 			
@@ -611,7 +617,7 @@ public class TellingBewerk extends baseActivity {
 		}else{
 			i = new Intent(this, Tellingen.class);
 		}
-		i.setFlags(android.R.id.background);
+		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(i);
 		finish();		
 	}
@@ -758,7 +764,7 @@ public class TellingBewerk extends baseActivity {
 					    .setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int which) { 
 				        		Intent intent = new Intent(context, TellingBewerk.class);
-				        		intent.setFlags(android.R.id.background);
+				        		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				        		// The new instance gets only the copy id, so its tellingId reads 0
 				        		// and its par.modus falls back to MODUS_FINISH.
 				        		intent.putExtra("par.tellingid_kopie", tellingId);
@@ -770,7 +776,7 @@ public class TellingBewerk extends baseActivity {
 					    .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int which) {
 				        		Intent intent = new Intent(context, Tellingen.class);
-				        		intent.setFlags(android.R.id.background);
+				        		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				        		startActivity(intent); 
 				        		finish();
 
@@ -787,7 +793,7 @@ public class TellingBewerk extends baseActivity {
 						}else{
 							i = new Intent(this, Tellingen.class);
 						}
-						i.setFlags(android.R.id.background);
+						i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(i);
 						finish();
 						

@@ -118,8 +118,9 @@ public class Tellingen extends baseActivity {
 
 	/**
 	 * Copies the "tellingen" database file byte for byte to cydeto/cydeto_counts_backup.db
-	 * on external storage. The permission request does not wait for an answer; the copy runs
-	 * straight away.
+	 * on external storage, making the folder when it is missing. The permission request does not
+	 * wait for an answer; the copy runs straight away, and a target that cannot be opened shows
+	 * "Backup failed!".
 	 */
 	public void backup(View v) throws IOException {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -139,11 +140,15 @@ public class Tellingen extends baseActivity {
 		String DEST_File_Path = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/cydeto/cydeto_counts_backup.db";
 		
 		OutputStream outstream = null;
+		new File(DEST_File_Path).getParentFile().mkdirs();
 		
 		try {
 			outstream = new FileOutputStream(DEST_File_Path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			instream.close();
+			F.notifyDialog(ctx, "Backup failed!", String.valueOf(e.getMessage()));
+			return;
 		}
 
 		byte[] buffer = new byte[1024];

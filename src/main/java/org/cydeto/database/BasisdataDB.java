@@ -351,15 +351,16 @@ public class BasisdataDB {
             sql = "SELECT * from " + DATABASE_TBLPROTOCOLINFO + " where " + KEY_PROTOCOLID + "=" + protocolItem + " and " + KEY_VELD + "='" + veldEscaped + "' and " + KEY_WAARDE + "='" + waardeEscaped + "'";
             cursor = db.rawQuery(sql, null);
             if (cursor.getCount() == 0) {
-                // bestaat niet, toevoegen
-                sql = "select " + KEY_WAARDE + ", " + KEY_TEKST + " from tblcodes where " + KEY_PROTOCOLID + "=" + protocolItem + " and " + KEY_VELD + "='" + veldEscaped + "' and " + KEY_WAARDE + "='" + waardeEscaped + "'";
-                cursor = db.rawQuery(sql, null);
-                cursor.moveToFirst();
-                // The extra row must have the same three columns as the main select (waarde,
-                // tekst, sortering), or the union fails.
-                extrasql = "select '" + String.valueOf(cursor.getString(0)).replace("'", "''") + "' as " + KEY_WAARDE + ", '" + String.valueOf(cursor.getString(1)).replace("'", "''") + "' as " + KEY_TEKST + ", 99999 as " + KEY_SORTERING + " union ";
                 cursor.close();
+                // bestaat niet, toevoegen
+                sql = "select " + KEY_WAARDE + ", " + KEY_TEKST + " from tblcodes where " + KEY_VELD + "='" + veldEscaped + "' and " + KEY_WAARDE + "='" + waardeEscaped + "'";
+                cursor = db.rawQuery(sql, null);
+                // The extra row must have the same three columns as the main select (waarde,
+                // tekst, sortering), or the union fails. Without a code row nothing is added.
+                if (cursor.moveToFirst())
+                    extrasql = "select '" + String.valueOf(cursor.getString(0)).replace("'", "''") + "' as " + KEY_WAARDE + ", '" + String.valueOf(cursor.getString(1)).replace("'", "''") + "' as " + KEY_TEKST + ", 99999 as " + KEY_SORTERING + " union ";
             }
+            cursor.close();
         }
 
         // Protocol rows are left-joined to tblcodes on veld and waarde, so they appear even

@@ -53,12 +53,12 @@ public class DbHelper extends SQLiteOpenHelper {
 				createTableProtocolSpecies(db);
 				createTableExtraVragen(db);
 				createTableExtraAntwoorden(db);
-				createTableExtraData(db);
 
 			} else if (DATABASE_NAME.equals(TellingenDB.DATABASE_NAME)) {
 				// tellingen database aanmaken
 				createTableTelling(db);
 				createTableTellingsoort(db);
+				createTableExtraData(db);
 			} else {
 				// With an unknown name no tables are created, but the version is still stored.
 				F.debugLog(ctx, "Onbekende database voor creatie: " + DATABASE_NAME);
@@ -367,6 +367,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		try {
 			Log.w(TAG, "Upgrading telling database from version " + oldVersion + " to " + newVersion);
 			String sql = "ALTER TABLE tbltellingsoort ADD COLUMN uploadtijdstip integer";
+			db.execSQL(sql);
+			sql = "ALTER TABLE tbltelling ADD COLUMN uploadtijdstip integer";
 			db.execSQL(sql);
 
 		} catch (SQLException e) {

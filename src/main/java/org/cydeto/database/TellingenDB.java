@@ -176,10 +176,9 @@ public class TellingenDB {
     }
 
     public Cursor dagtotalen_get(int telpostid, String datum) {
-        // A row where aantal or aantalterug is NULL adds NULL and is skipped by sum(), not counted
-        // as zero.
-        String sql = "select d.soortid, soortnaam, sum(aantal+aantalterug) as aantal, sum(lokaal) as lokaal, "
-                + "sum(aantal_plus+aantalterug_plus) as plus, sum(lokaal_plus) as lokaalplus"
+        // A NULL aantal or aantalterug counts as zero, so the other count of the row still adds up.
+        String sql = "select d.soortid, soortnaam, sum(ifnull(aantal,0)+ifnull(aantalterug,0)) as aantal, sum(lokaal) as lokaal, "
+                + "sum(ifnull(aantal_plus,0)+ifnull(aantalterug_plus,0)) as plus, sum(lokaal_plus) as lokaalplus"
                 + " from db1.tbltelling t "
                 + " join db1.tbltellingsoort d on t.tellingid = d.tellingid "
                 + " join db2.tblsoort s on d.soortid = s.soortid"
@@ -190,8 +189,8 @@ public class TellingenDB {
     }
 
     public Cursor tellingtotalen_get(int tellingid) {
-        String sql = "select d.soortid, soortnaam, sum(aantal+aantalterug) as aantal, sum(lokaal) as lokaal, "
-                + "sum(aantal_plus+aantalterug_plus) as plus, sum(lokaal_plus) as lokaalplus "
+        String sql = "select d.soortid, soortnaam, sum(ifnull(aantal,0)+ifnull(aantalterug,0)) as aantal, sum(lokaal) as lokaal, "
+                + "sum(ifnull(aantal_plus,0)+ifnull(aantalterug_plus,0)) as plus, sum(lokaal_plus) as lokaalplus "
                 + " from db1.tbltelling t "
                 + " join db1.tbltellingsoort d on t.tellingid = d.tellingid "
                 + " join db2.tblsoort s on d.soortid = s.soortid"
@@ -242,14 +241,6 @@ public class TellingenDB {
     public Cursor tellingen_te_uploaden_get_by_date(int telpostid, String datum)
     {
         String escapedDatum = DatabaseUtils.sqlEscapeString(String.valueOf(datum));
-        // Marks every species record of the matching counts as uploaded before they are read. The
-        // update does not touch tbltelling.uploadtijdstip, so the select below still sees the same
-        // counts.
-        executesql("update tbltellingsoort set uploadtijdstip=CURRENT_TIMESTAMP"
-                +" where tellingid in (select tellingid from tbltelling "
-                +" where strftime(\"%Y-%m-%d\", begintijd, 'unixepoch','localtime') "
-                +" = "+escapedDatum+" and telpostid="+telpostid
-                +" and uploadtijdstip isnull)");
         String sql = "SELECT tellingid as _id, t.*, (select count(*) from tbltellingsoort d where d.tellingid = t.tellingid) as nrec"
                 +",(select count(distinct soortid) from tbltellingsoort d where d.tellingid = t.tellingid) as nsoort "
                 +" from tbltelling t "
@@ -261,10 +252,6 @@ public class TellingenDB {
     }
     public Cursor tellingen_te_uploaden_get_by_countid(int tellingid)
     {
-        // Marks all species records of this count as uploaded, whatever their earlier state.
-        executesql("update tbltellingsoort set uploadtijdstip=CURRENT_TIMESTAMP"
-                +" where tellingid =" + tellingid);
-
         String sql = "SELECT tellingid as _id, t.*, (select count(*) from tbltellingsoort d where d.tellingid = t.tellingid) as nrec"
                 +", (select count(distinct soortid) from tbltellingsoort d where d.tellingid = t.tellingid) as nsoort "
                 +" from tbltelling t "
@@ -276,6 +263,11 @@ public class TellingenDB {
     public void data_set_uploaded(Integer _id) {
         executesql("update tbltellingsoort set uploadtijdstip=CURRENT_TIMESTAMP"
                 +" where _id="+_id);
+    }
+
+    // Marks all species records of a count as uploaded, once the server has accepted the count.
+    public void datas_set_uploaded(Integer tellingid) {
+        db.execSQL("update tbltellingsoort set uploadtijdstip=CURRENT_TIMESTAMP where tellingid = ?", new Object[] { tellingid });
     }
 
     public void telling_set_uploaded(Integer _id, Integer onlineid) {

@@ -177,7 +177,7 @@ public class Instelscherm extends basePreferenceActivity implements
 			startActivity(myIntent);
 		} else {
 			Intent myIntent = new Intent(ctx, DataEntrySoortDetails.class);
-			myIntent.setFlags(android.R.id.background);
+			myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			myIntent.putExtra("par.sourcepage", true);
 			startActivity(myIntent);
 		}
