@@ -376,7 +376,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etAantal, 4);
+                changeAantal(etAantal, Constants.MULTIPLY);
                 return true;
             }
 
@@ -386,7 +386,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etAantal, 5);
+                changeAantal(etAantal, Constants.DIVIDE);
                 return true;
             }
 
@@ -396,7 +396,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etAantalTerug, 4);
+                changeAantal(etAantalTerug, Constants.MULTIPLY);
                 return true;
             }
 
@@ -406,7 +406,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etAantalTerug, 5);
+                changeAantal(etAantalTerug, Constants.DIVIDE);
                 return true;
             }
 
@@ -416,7 +416,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etLokaal, 4);
+                changeAantal(etLokaal, Constants.MULTIPLY);
                 return true;
             }
 
@@ -426,7 +426,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
             @Override
             public boolean onLongClick(View v) {
-                changeAantal(etLokaal, 5);
+                changeAantal(etLokaal, Constants.DIVIDE);
                 return true;
             }
 
@@ -1916,22 +1916,22 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 startActivityForResult(iv, DIRECTION);
                 break;
             case R.id.btMinus:
-                changeAantal(etAantal, 1);
+                changeAantal(etAantal, Constants.SUBSTRACT1);
                 break;
             case R.id.btMinusLokaal:
-                changeAantal(etLokaal, 1);
+                changeAantal(etLokaal, Constants.SUBSTRACT1);
                 break;
             case R.id.btMinusTerug:
-                changeAantal(etAantalTerug, 1);
+                changeAantal(etAantalTerug, Constants.SUBSTRACT1);
                 break;
             case R.id.btPlus:
-                changeAantal(etAantal, 0);
+                changeAantal(etAantal, Constants.ADD1);
                 break;
             case R.id.btPlusLokaal:
-                changeAantal(etLokaal, 0);
+                changeAantal(etLokaal, Constants.ADD1);
                 break;
             case R.id.btPlusTerug:
-                changeAantal(etAantalTerug, 0);
+                changeAantal(etAantalTerug, Constants.ADD1);
                 break;
             case R.id.btRichting:
                 Intent i = new Intent(ctx, Richting_kies.class);
@@ -1983,7 +1983,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                     // Switching species on a record not yet saved clears the typed counts; on an
                     // existing record they are kept.
                     if (a == soortId)
-                        changeAantal(etAantal, 0);
+                        changeAantal(etAantal, Constants.ADD1);
                     else {
                         if(soortId>0 && dataId==0){
                             //soortwisselen en nog geen data opgeslagen
@@ -2130,7 +2130,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             JSONObject eenTelling = new JSONObject();
             // externid identifies the app version that sent the count.
             try {
-                eenTelling.put("externid", "Android App " + getPackageManager().getPackageInfo(getPackageName(), 0x00000080).versionName);
+                eenTelling.put("externid", "Android App " + getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName);
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();
             }
@@ -2385,13 +2385,11 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
     }
 
     /**
-     * wat: 0 adds 1, 1 subtracts 1, 4 multiplies by 10 and 5 divides by 10. An empty field is
-     * first shown as "0" and then changed, so + on an empty field gives 1. Text that is not a
-     * number counts as 0.
+     * wat: ADD1 adds 1, SUBSTRACT1 subtracts 1, MULTIPLY multiplies by 10 and DIVIDE divides by
+     * 10. An empty field is first shown as "0" and then changed, so + on an empty field gives 1.
+     * Text that is not a number counts as 0.
      */
     private void changeAantal(EditText veld, int wat) {
-        // 0: +1, 1: -1, 4: x10, 5: /10
-
         Integer aantalv = 0;
 
         if (veld.getText().length() == 0) {
@@ -2405,16 +2403,16 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         }
 
         switch (wat) {
-            case 0:
+            case Constants.ADD1:
                 aantalv = aantalv + 1;
                 break;
-            case 1:
+            case Constants.SUBSTRACT1:
                 aantalv = aantalv - 1;
                 break;
-            case 4:
+            case Constants.MULTIPLY:
                 aantalv = aantalv * 10;
                 break;
-            case 5:
+            case Constants.DIVIDE:
                 // Integer division drops the remainder: 57 / 10 gives 5.
                 aantalv = aantalv / 10;
                 break;

@@ -313,9 +313,9 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 			Log.e("r",r); 
 			Intent returnIntent = getIntent();
 			returnIntent.putExtra("par.richting", r);
-			// -1 equals RESULT_OK. The launching intent is returned with "par.richting" now
-			// holding a String, although it arrived as an int.
-			setResult(-1,returnIntent);
+			// The launching intent is returned with "par.richting" now holding a String, although
+			// it arrived as an int.
+			setResult(RESULT_OK,returnIntent);
 			finish();
 		}
 

@@ -234,7 +234,7 @@ public class Tellingen extends baseActivity {
 
 
 				try {
- 					jsonAdd.put("externid","Android App " + getPackageManager().getPackageInfo(getPackageName(), 128).versionName);
+ 					jsonAdd.put("externid","Android App " + getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -292,9 +292,9 @@ public class Tellingen extends baseActivity {
 
  
 			try {
-				// Mode 0 is private and replaces any earlier copy. A failed write is swallowed, so
+				// A private file that replaces any earlier copy. A failed write is swallowed, so
 				// the upload still goes ahead.
-				FileOutputStream object = openFileOutput("counts.save", 0);
+				FileOutputStream object = openFileOutput(Constants.saveFile, Context.MODE_PRIVATE);
 				object.write(String.getBytes());
 				object.close();
 			} catch (Exception e) {
