@@ -211,10 +211,6 @@ public class F {
 			@Override
 			public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int which) {
 			}
-		}).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int which) {
-			}
 		}).setCancelable(false).show();
 	}
 
@@ -308,15 +304,14 @@ public class F {
 		String urlString;
 		JSONClient jc;
 
-		username = htmlEncode(username.toString());
+		username = htmlEncode(username);
 		urlString = tellingLoginURl + "?naam=" + username + "&ww=" + password;
 		try {
 			jc = new JSONClient(urlString, "", "");
 			jc.fetchJSONthread();
 			while (jc.parsingComplete)
 				;
-			JSONArray jArray = null;
-			jArray = jc.getAll();
+			JSONArray jArray = jc.getAll();
 			loginString = "FOUT";
 			for (int count = 0; count < jArray.length(); count++) {
 				JSONObject jo;
@@ -327,7 +322,7 @@ public class F {
 						loginString = "OK";
 						Instellingen instellingen = new Instellingen(context);
 						instellingen.setUserid(jo.get("userid").toString());
-						instellingen.setUsername(username.toString());
+						instellingen.setUsername(username);
 						instellingen.setFullname(jo.get("fullname").toString());
 						instellingen.setPassword(jo.get("password").toString());
 						instellingen.setLoginok(loginString);
@@ -424,17 +419,15 @@ public class F {
 	}
 
 	public static int DateTimetoInt(String datum, String tijd) {
-		String date = datum;
-		String time = tijd;
-		Date date2 = null;
-		SimpleDateFormat format2 = new SimpleDateFormat("yyyy-M-dd HH:mm");
+		Date date = null;
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-M-dd HH:mm");
 		try {
-			date2 = format2.parse(date + " " + time);
+			date = format.parse(datum + " " + tijd);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return (int) (date2.getTime() / 1000);
+		return (int) (date.getTime() / 1000);
 	}
 
 	public static JSONArray jsonfromCursor(Cursor c, Boolean addTimezone) {

@@ -145,7 +145,7 @@ public class JSONClient {
 			stream = conn.getInputStream();
 			payload = convertStreamToString(stream);
 			
-			Log.d("Antwoord: ", payload.toString());
+			Log.d("Antwoord: ", payload);
 			
 				readAndParseJSON(payload);
 

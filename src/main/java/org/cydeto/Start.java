@@ -35,7 +35,7 @@ public class Start extends baseActivity {
 		// Checked before super.onCreate. finish() does not return, so the layout below is still
 		// set.
 		if ( settings.contains(loginok) 
-				&& settings.getString(loginok).toString().equals ( "OK" )){
+				&& settings.getString(loginok).equals ( "OK" )){
 			 Toast.makeText(this, settings.getFullName(), Toast.LENGTH_LONG).show(); 
 			 Intent nextScreen = new Intent(this, Home.class);
        		 startActivity(nextScreen);
@@ -55,7 +55,7 @@ public class Start extends baseActivity {
 		// Settings are reread on every resume, so a login or logout stored meanwhile is picked up.
 		settings = new Instellingen(ctx);
 		if ( settings.contains(loginok) 
-			&& settings.getString(loginok).toString().equals ( "OK" )){
+			&& settings.getString(loginok).equals ( "OK" )){
 			 Toast.makeText(this, settings.getFullName(), Toast.LENGTH_LONG).show(); 
 			 Intent nextScreen = new Intent(this, Home.class);
       		 startActivity(nextScreen);
@@ -116,7 +116,7 @@ public class Start extends baseActivity {
 	        while (myClient.parsingComplete) ;
 			JSONArray alldata = myClient.getAll();
 		
-		max = Integer.valueOf(alldata.length());
+		max = alldata.length();
         if ( max == 0 ) {
         	bdb.close();
         	return "";

@@ -994,10 +994,6 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         String aantalTerug = F.IntPlus(etAantalTerug.getText().toString());
         String aantalLokaal = F.IntPlus(etLokaal.getText().toString());
 
-        String richtingTh = richting;
-        String richtingterugTh = richtingterug;
-        String sightingdirTh = sightingdirection;
-
         Cursor cs = (Cursor) spTrektype.getItemAtPosition(spTrektype.getSelectedItemPosition());
         String trektype = cs.getString(cs.getColumnIndex("waarde"));
 
@@ -1043,9 +1039,9 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         mdata[pTelling++] = new MakeArray("aantal", aantal);
         mdata[pTelling++] = new MakeArray("aantalterug", aantalTerug);
         mdata[pTelling++] = new MakeArray("lokaal", aantalLokaal);
-        mdata[pTelling++] = new MakeArray("richting", richtingTh);
-        mdata[pTelling++] = new MakeArray("richtingterug", richtingterugTh);
-        mdata[pTelling++] = new MakeArray("sightingdirection", sightingdirTh);
+        mdata[pTelling++] = new MakeArray("richting", richting);
+        mdata[pTelling++] = new MakeArray("richtingterug", richtingterug);
+        mdata[pTelling++] = new MakeArray("sightingdirection", sightingdirection);
         mdata[pTelling++] = new MakeArray("leeftijd", leeftijd);
         mdata[pTelling++] = new MakeArray("kleed", kleed);
         mdata[pTelling++] = new MakeArray("location", location);
@@ -1063,13 +1059,13 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             // An ungrouped record stores its own id as groupid, so groupId == dataId means "not
             // linked to another record". That is why the new id from dataAdd is needed before
             // groupid can be written.
-            if(groupId==0){groupId=dataId;};
+            if(groupId==0){groupId=dataId;}
         mdata[pTelling++] = new MakeArray("groupid", String.valueOf(groupId));
 
         sdb.setSoortLastactive(soortId);
             tdb.dataUpdate(dataId, mdata);
         } else {
-            if(groupId==0){groupId=dataId;};
+            if(groupId==0){groupId=dataId;}
             mdata[pTelling++] = new MakeArray("groupid", String.valueOf(groupId));
             
             // tijdstip: oude datum met de ingestelde tijd
@@ -1080,8 +1076,6 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             // The two are combined by F.DateTimetoInt into epoch seconds.
             mdata[pTelling++] = new MakeArray("tijdstip", String.valueOf(F.DateTimetoInt(Constants.df.format(d_oldDate), TimeString)));
 
-            Date d_New = new Date(F.DateTimetoInt(Constants.df.format(d_oldDate), TimeString) * 1000l);
-            
             tdb.dataUpdate(dataId, mdata);
         }
         // resetSoort runs before dataId is cleared, and the upload gets the saved id before it is
@@ -1335,7 +1329,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 if (responseCode == RESULT_OK) {
                     if (intent != null) {
 
-                        String richting = (String) intent.getStringExtra("par.richting");
+                        String richting = intent.getStringExtra("par.richting");
                         setRichting(btDirection, richting);
                     }
                 }
@@ -1345,7 +1339,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 if (responseCode == RESULT_OK) {
                     if (intent != null) {
 
-                        String richting = (String) intent.getStringExtra("par.richting");
+                        String richting = intent.getStringExtra("par.richting");
                         setRichting(btRichting, richting);
                     }
                 }
@@ -1356,7 +1350,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 if (responseCode == RESULT_OK) {
                     if (intent != null) {
 
-                        String richting = (String) intent.getStringExtra("par.richting");
+                        String richting = intent.getStringExtra("par.richting");
                         setRichting(btRichtingTerug, richting);
                     }
                 }
@@ -1794,8 +1788,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
     }
     
     private void showLocations() {
-       Cursor cLocations = null;
-       cLocations = sdb.getLocations(telpostId);
+       Cursor cLocations = sdb.getLocations(telpostId);
 
         Integer fontsize = settings.getFontsizeBtn();
 
@@ -1852,8 +1845,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
     }
     
     private void showHeights() {
-        Cursor cHeights = null;
-        cHeights = sdb.getHeights(telpostId);
+        Cursor cHeights = sdb.getHeights(telpostId);
 
         Integer fontsize = settings.getFontsizeBtn();
 
@@ -1899,8 +1891,6 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return true;
 
     }
@@ -2053,7 +2043,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             Cursor cd = tdb.datas_get_not_uploaded(cts.getInt(cts.getColumnIndex("tellingid")));
             JSONArray o = F.jsonfromCursor(cd, true);
 
-            String ep = String.valueOf(o.toString());
+            String ep = o.toString();
             Log.d("Eindresultaat: ", o.toString());
 
             String url = Constants.URL_upload_data + "/" + onlineId;
@@ -2175,7 +2165,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         ct.close();
         ct = null;
 
-        String ep = String.valueOf(eindresultaat.toString());
+        String ep = eindresultaat.toString();
         Log.d("Eindresultaat: ", eindresultaat.toString());
 
         String url = Constants.URL_upload_tellingen;

@@ -90,7 +90,6 @@ public class DataEntrySoortkies extends baseActivity implements View.OnClickList
 	private void showSpeciesButtons() {
 		BasisdataDB sdb = new BasisdataDB(ctx).open();
 		Cursor c = sdb.getTelpostSoorten(telpostId, false,settings.Speciesbuttonsorder(), settings.useLatin());
-		c.getCount();
 		GridView gridview = (GridView) findViewById(R.id.grid_soortknoppen);
 		gridview.setNumColumns(settings.shortcutsKolommen());
 		gridview.setAdapter(new ArrayAdapter_soortknoppen(this, getListData(c),settings.getFontsizeBtn()));
@@ -234,8 +233,7 @@ public class DataEntrySoortkies extends baseActivity implements View.OnClickList
 		Intent intent;
 		int id = view.getId();
 		Log.e("onclick", ""+id);
-		Object Otag =null;
-		Otag = view.getTag();
+		Object Otag = view.getTag();
 		String tag="";
 		Log.e("s", "");
 		// A view without a tag matches neither branch, and the click does nothing.

@@ -48,14 +48,13 @@ public class DataEntrySoortkiezer extends baseListActivity
         settings = new Instellingen(this);
         Intent in = getIntent();
         tellingId = in.getIntExtra("par.tellingid", 0);
-        setContentView(R.layout.dataentry_soortkiezer);
    	    sdb = new BasisdataDB(this).open();
    	    filterText = (AutoCompleteTextView) findViewById(R.id.filter);       
 	      	    
 	    filterText.setHint("Search");
 	    filterText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 		    public void onFocusChange(View v, boolean hasFocus) {
-		        if (hasFocus == true) {
+		        if (hasFocus) {
 		        	((Activity)ctx).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		        }
 		    }
@@ -156,8 +155,7 @@ public class DataEntrySoortkiezer extends baseListActivity
               // Only letters, dots and spaces reach the query, so digits typed after a name do not
               // narrow it. For example, "buizerd 12" becomes "buizerd" after trim.
               filterText = filterText.replaceAll("[^A-Za-z. ]", "");
-              
-              filterText = String.valueOf(filterText);
+
               filterText = filterText.trim();
           }
           // Sharing soortenCursor keeps selecteerSoort's positions in line with the rows the
@@ -188,7 +186,6 @@ public class DataEntrySoortkiezer extends baseListActivity
     	int aantal = 0;
     	int aantalterug=0;
     	if (text.length() > 0) {
-    		F.toIntSafe(text.replaceAll("[^0-9-]", ""));
     		// Splits on runs of non-digits. "5 3" gives aantal 5 and aantalterug 3. Text that
     		// starts with a non-digit yields an empty first part. With three or more parts, all
     		// digits and minus signs are joined, so "1 2 3" gives 123.

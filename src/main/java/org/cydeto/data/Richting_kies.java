@@ -77,9 +77,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 		display.getSize(size);
 		int width = size.x;
 
-		Double doubleW;
-		
-		doubleW=(double)width;
+		double doubleW=width;
 		BasisdataDB db=new BasisdataDB(ctx);
 		db.open();
 		
@@ -95,8 +93,6 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 		MainTable.removeAllViews();		
 		MainTable.setColumnCount(7);
 		MainTable.setRowCount(9);
-		
-		c.getCount();
 		
 		Integer indexPos;
 		Button tvrichting;
@@ -227,7 +223,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 					c.moveToPosition(indexPos);
 					tvrichting= new Button(this);
 					
-					TableRow.LayoutParams btnLayoutparams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT, (float)1.0);
+					TableRow.LayoutParams btnLayoutparams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT, 1.0f);
 					tvrichting.setLayoutParams(btnLayoutparams);
 					// Gives each direction a distinct id, 10000 to 10015.
 					tvrichting.setId(10000 +indexPos);
@@ -257,7 +253,7 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 					tvrichting= new Button(this);
 					cellLayoutParams.width=btnwidth;
 					cellLayoutParams.columnSpec = GridLayout.spec(kol-1, 2);
-					TableRow.LayoutParams btnLayoutparams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT, (float)1.0);
+					TableRow.LayoutParams btnLayoutparams=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT, 1.0f);
 					tvrichting.setLayoutParams(btnLayoutparams);
 					tvrichting.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontsizeBtn *1.2F);
 					tvrichting.setTag("btWind");
@@ -301,7 +297,6 @@ public class Richting_kies extends baseDialogActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 		Object t=v.getTag();
 		
 		String tag="";

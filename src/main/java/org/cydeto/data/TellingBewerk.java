@@ -214,10 +214,8 @@ public class TellingBewerk extends baseActivity {
 			modus = b.getInt("par.modus", MODUS_FINISH);	// If not filled, default to finish
 			
 			Cursor c = tdb.telling_get(tellingId);
-			int teiIdkopie = 0;
-			teiIdkopie = this.tellingIdkopie;
 			// For a copy, the source count's row replaces the one just read.
-			if (teiIdkopie>0) {
+			if (tellingIdkopie>0) {
 				c.close();
 				c= tdb.telling_get(tellingIdkopie);
 			}
@@ -349,7 +347,7 @@ public class TellingBewerk extends baseActivity {
 				}
 				tellingen.close();
 						
-				String json = String.valueOf(jsonArray.toString());
+				String json = jsonArray.toString();
 				Log.d("Eindresultaat: ", jsonArray.toString());
 				String post_url =  Constants.URL_upload_tellingen;
 				
@@ -628,24 +626,19 @@ public class TellingBewerk extends baseActivity {
 
 			case R.id.btStart:
 				Cursor c;
-				Spinner             sp_countype =   spCounttype;
-				c = (Cursor) sp_countype.getItemAtPosition(sp_countype.getSelectedItemPosition());
+				c = (Cursor) spCounttype.getItemAtPosition(spCounttype.getSelectedItemPosition());
 				String stCounttype = c.getString(c.getColumnIndex("waarde"));
 
-				Spinner             sp_windrichting =   (Spinner)spWindrichting;
-				c = (Cursor) sp_windrichting.getItemAtPosition(sp_windrichting.getSelectedItemPosition());
+				c = (Cursor) spWindrichting.getItemAtPosition(spWindrichting.getSelectedItemPosition());
 				String stWindrichting = c.getString(c.getColumnIndex("waarde"));
 
-				Spinner             sp_windkracht =   (Spinner)spWindkracht; 
-				String stWindkracht =((MakeArray) sp_windkracht.getItemAtPosition(sp_windkracht.getSelectedItemPosition())).getValue();
+				String stWindkracht =((MakeArray) spWindkracht.getItemAtPosition(spWindkracht.getSelectedItemPosition())).getValue();
 				
-				Spinner sp_bewolking = (Spinner) spBewolking;
-				String stBewolking =((MakeArray) sp_bewolking.getItemAtPosition(sp_bewolking.getSelectedItemPosition())).getValue();
+				String stBewolking =((MakeArray) spBewolking.getItemAtPosition(spBewolking.getSelectedItemPosition())).getValue();
 				
 				String stBewolkinghoogte = etBewolkinghoogte.getText().toString();
 
-				Spinner sp_neerslag = (Spinner)spNeerslag;
-				c = (Cursor) sp_neerslag.getItemAtPosition(sp_neerslag.getSelectedItemPosition());
+				c = (Cursor) spNeerslag.getItemAtPosition(spNeerslag.getSelectedItemPosition());
 				String stNeerslag = c.getString(c.getColumnIndex("waarde"));
 				String stDuurneerslag = etDuurneerslag.getText().toString();
 				
@@ -745,7 +738,7 @@ public class TellingBewerk extends baseActivity {
 					// navigation below proceeds whatever it returns.
 					if (settings.autoupload()){
 						try {
-							Boolean result = upload();
+							upload();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -837,17 +830,14 @@ public class TellingBewerk extends baseActivity {
 			// and the picker's is 0-based, so a text month of 5 becomes 4.
 			String[] st = btDate.getText().toString().split("-");
 			Integer m = F.toIntSafe(st[1]);
-			DatePickerDialog _date = new DatePickerDialog(this,			dateSetDateListener, F.toIntSafe(st[0]), m - 1, F.toIntSafe(st[2]));
-			return _date;
+			return new DatePickerDialog(this,			dateSetDateListener, F.toIntSafe(st[0]), m - 1, F.toIntSafe(st[2]));
 		case DIALOG_TIME_END:
 			// The time buttons hold "HH:mm", and the picker runs in 24-hour mode.
 			st = btEndTime.getText().toString().split(":");
-			TimePickerDialog _timeEnd = new TimePickerDialog(this,timeSetEndTimeListener, F.toIntSafe(st[0]), F.toIntSafe(st[1]), true);
-			return _timeEnd;
+			return new TimePickerDialog(this,timeSetEndTimeListener, F.toIntSafe(st[0]), F.toIntSafe(st[1]), true);
 		case DIALOG_TIME_START:
 			st = btStartTime.getText().toString().split(":");
-			TimePickerDialog _timeStart = new TimePickerDialog(this, timeSetStartTimeListener, F.toIntSafe(st[0]), F.toIntSafe(st[1]),	true);
-			return _timeStart;
+			return new TimePickerDialog(this, timeSetStartTimeListener, F.toIntSafe(st[0]), F.toIntSafe(st[1]),	true);
 		default:
 			F.debugLog(ctx, "Onbekend dialog id: " + id);
 		}

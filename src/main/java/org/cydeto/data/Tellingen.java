@@ -298,7 +298,6 @@ public class Tellingen extends baseActivity {
 				object.write(String.getBytes());
 				object.close();
 			} catch (Exception e) {
-				String toas = e.getMessage();
 			}
 
 			JSONClient.setPost("json", String);
@@ -325,7 +324,7 @@ public class Tellingen extends baseActivity {
 
 				// Each reply object is handled separately and shows its own dialog.
 				if (message.startsWith("OK")) {
-					Integer onlineid = new Integer(0);
+					Integer onlineid = 0;
 					Integer nOk, nFailed;
  
 					JSONArray jrok = jsobon2.getJSONArray("gelukt_array");

@@ -138,9 +138,7 @@ public class BasisdataDB {
     }
 
     public Cursor getWindrichtingen() {
-        String sql = "";
-
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='wind' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='wind' order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -148,10 +146,8 @@ public class BasisdataDB {
     }
 
     public Cursor getRichtingen() {
-        String sql = "";
-
         // Same as getWindrichtingen, but without the 'var' value.
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='wind' and " + KEY_WAARDE + " <>'var' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='wind' and " + KEY_WAARDE + " <>'var' order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -179,9 +175,7 @@ public class BasisdataDB {
      * only.
      */
     public Cursor getTrektypes(int teltype) {
-        String sql = "";
-
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='trektype' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='trektype' order by " + KEY_SORTERING;
 
         // these count types also get the old migration types
         if (teltype == 1047 || teltype == 1048)
@@ -197,9 +191,7 @@ public class BasisdataDB {
     }
 
     public Cursor getTypetellingen_trek() {
-        String sql = "";
-
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_trek' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_trek' order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -207,9 +199,7 @@ public class BasisdataDB {
     }
 
     public Cursor getTypetellingen_ringen() {
-        String sql = "";
-
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_ringen' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_ringen' order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -217,9 +207,7 @@ public class BasisdataDB {
     }
 
     public Cursor getTypetellingen_sound() {
-        String sql = "";
-
-        sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_sound' order by " + KEY_SORTERING;
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + ", " + KEY_TEKST + " from " + DATABASE_TBLCODES + " where " + KEY_VELD + "='typetelling_sound' order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -489,12 +477,11 @@ public class BasisdataDB {
     }
 
     public int getTaalid(String taal) {
-        String sql = "";
         int taal2 = 2;
 
         // sqlEscapeString quotes the language and doubles its quotes. When no row matches, the id
         // falls back to 2.
-        sql = "select * from " + DATABASE_TBLTAAL + " where " + KEY_VLAGKEY + "=" + DatabaseUtils.sqlEscapeString(taal);
+        String sql = "select * from " + DATABASE_TBLTAAL + " where " + KEY_VLAGKEY + "=" + DatabaseUtils.sqlEscapeString(taal);
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             taal2 = cursor.getInt(cursor.getColumnIndex(KEY_TAALID));
@@ -504,11 +491,10 @@ public class BasisdataDB {
     }
 
     public String getTaalnaam(Integer taal) {
-        String sql = "";
         // Falls back to "english" when the id is not in tbltaal.
         String taalnaam = "english";
 
-        sql = "select * from " + DATABASE_TBLTAAL + " where " + KEY_TAALID + "=" + taal;
+        String sql = "select * from " + DATABASE_TBLTAAL + " where " + KEY_TAALID + "=" + taal;
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             taalnaam = cursor.getString(cursor.getColumnIndex(KEY_FOLDER));

@@ -16,7 +16,7 @@ public class Instellingen {
 	private Context ctx;
 
 	public Instellingen(Context ctx) {
-		settings = ctx.getSharedPreferences("org.cydeto_preferences", ctx.MODE_PRIVATE);
+		settings = ctx.getSharedPreferences("org.cydeto_preferences", Context.MODE_PRIVATE);
 		this.ctx = ctx;
 	}
 
@@ -120,9 +120,6 @@ public class Instellingen {
 	}
 
 	public Integer getFontsizeBtn() {
-		SharedPreferences pref = ctx.getSharedPreferences("org.cydeto_preferences", ctx.MODE_PRIVATE);
-		String def = "";
-		String value = pref.getString("btn_fontsize", def);
 		// The value is stored as text and parsed. Text that is not an integer throws
 		// NumberFormatException.
 		return Integer.parseInt(settings.getString(

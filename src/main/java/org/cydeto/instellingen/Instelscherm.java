@@ -128,7 +128,7 @@ public class Instelscherm extends basePreferenceActivity implements
 				.getSharedPreferences();
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
-		Preference loguit = (Preference) findPreference(getString(R.string.logout));
+		Preference loguit = findPreference(getString(R.string.logout));
 		loguit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
