@@ -89,7 +89,7 @@ public final class Constants {
 	public static final String URL_upload_data = DOMAIN + "/api/data_save";
 	public static final String CYDETO_PW_URL = System.getProperty("cydeto.server", (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl")) + "/api/checkuser";
 
-	public static final DateFormat m = new SimpleDateFormat("M");
+	public static final DateFormat mf = new SimpleDateFormat("M");
 	public static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	public static final DateFormat tf = new SimpleDateFormat("HH:mm");
 	public static final DateFormat tf2 = new SimpleDateFormat("HH:mm:ss");

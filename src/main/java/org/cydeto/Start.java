@@ -122,15 +122,15 @@ public class Start extends baseActivity {
         	return "";
         }
         
-        JSONObject nulobject;
+        JSONObject jo;
         // All inserts run in one transaction, which is rolled back on the error path.
         bdb.executesql("BEGIN TRANSACTION");
         int i;
-        int ITELLING = 0 ;
+        int j = 0 ;
 
         for (i=0; i < alldata.length(); ++i ){
         	
-        	nulobject = alldata.getJSONObject(i);
+        	jo = alldata.getJSONObject(i);
 
         	// Rows are merged into one "insert or replace … select … union select …" statement.
         	// taalid is written as is, and the text fields go through json_escape.
@@ -143,16 +143,16 @@ public class Start extends baseActivity {
         	}
 
     		sql.append(" select ");
-    		sql.append( F.json_veld(nulobject, "taalid") + "," );
-    		sql.append( F.json_escape(nulobject,"omschrijving") + "," );
-    		sql.append( F.json_escape(nulobject,"vlagkey") + "," );
-    		sql.append( F.json_escape(nulobject,"folder") + " " );
+    		sql.append( F.json_veld(jo, "taalid") + "," );
+    		sql.append( F.json_escape(jo,"omschrijving") + "," );
+    		sql.append( F.json_escape(jo,"vlagkey") + "," );
+    		sql.append( F.json_escape(jo,"folder") + " " );
 
     		// Per 100 rijen de verzamelde insert uitvoeren
-    		ITELLING++;
+    		j++;
     		// Runs and resets the buffer every 100 rows. For example, 250 rows run as statements
     		// of 100, 100 and 50.
-    		if ( ITELLING % 100 == 0 ){
+    		if ( j % 100 == 0 ){
 	   		 	bdb.executesql(sql.toString());
 	   		 	sql = new StringBuilder( 100000 );
 			}

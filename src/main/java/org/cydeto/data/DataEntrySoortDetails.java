@@ -345,13 +345,13 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         TextView tvRechts = ((TextView) findViewById(R.id.tvRechts));
 
         Date dBeginTijd = new Date(cTelling.getInt(cTelling.getColumnIndex("begintijd")) * 1000l);
-        Integer uur = Integer.parseInt(Constants.m.format(dBeginTijd));
+        Integer maand = Integer.parseInt(Constants.mf.format(dBeginTijd));
 
         if (!bRingen && !bGeluid) {
-            // For counts whose begin value from Constants.m is below 7, the two direction labels
-            // r1 and r2 swap sides. Sea-watch posts always keep r1 on the left, and ringing and
-            // sound posts leave the labels alone.
-            if (!bZeetrek && uur < 7) {
+            // For counts that begin before July, the two direction labels r1 and r2 swap sides.
+            // Sea-watch posts always keep r1 on the left, and ringing and sound posts leave the
+            // labels alone.
+            if (!bZeetrek && maand < 7) {
                 tvLinks.setText(getString(R.string.AANTAL) + "\r\n" + cTelpost.getString(cTelpost.getColumnIndex("r2")));
                 tvRechts.setText(getString(R.string.AANTAL) + "\r\n" + cTelpost.getString(cTelpost.getColumnIndex("r1")));
             } else {
@@ -1753,37 +1753,37 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             spKleed.setVisibility(View.VISIBLE);
         } else {
             spKleed.setVisibility(View.GONE);
-            Cursor cGeslachten;
+            Cursor cKleden;
             if (!bShowAllField && settings.useRaptorprotocol()) {
-                cGeslachten = sdb.getProtocolinfo(protocolId, "kleed", kleed);
+                cKleden = sdb.getProtocolinfo(protocolId, "kleed", kleed);
             } else {
-                cGeslachten = sdb.getKleden();
+                cKleden = sdb.getKleden();
             }
 
             Integer fontsize = settings.getFontsizeBtn();
 
-            LinearLayout rijGeslachten = ((LinearLayout) findViewById(R.id.llkleed));
-            rijGeslachten.removeAllViews();
-            for (int cols = 0; cols < cGeslachten.getCount(); cols++) {
+            LinearLayout rijKleden = ((LinearLayout) findViewById(R.id.llkleed));
+            rijKleden.removeAllViews();
+            for (int cols = 0; cols < cKleden.getCount(); cols++) {
                 Button btSoort;
-                cGeslachten.moveToPosition(cols);
-                String waarde = cGeslachten.getString(cGeslachten.getColumnIndex("waarde"));
+                cKleden.moveToPosition(cols);
+                String waarde = cKleden.getString(cKleden.getColumnIndex("waarde"));
 
                 btSoort = new Button(this);
                 btSoort.setId(10000 + cols);
 
                 btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
                 btSoort.setTag("btKleed" + waarde);
-                btSoort.setText(cGeslachten.getString(cGeslachten.getColumnIndex("tekst")));
+                btSoort.setText(cKleden.getString(cKleden.getColumnIndex("tekst")));
                 btSoort.setOnClickListener(this);
                 if (waarde.equals(kleed)) {
                     btSoort.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
                 }
 
-                rijGeslachten.addView(btSoort);
+                rijKleden.addView(btSoort);
                 setMarginKnop(btSoort);
             }
-            cGeslachten.close();
+            cKleden.close();
         }
     }
     
@@ -2185,9 +2185,9 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
 
         JSONArray jO = JSc.getAll();
         for (int tel = 0; tel < jO.length(); tel++) {
-            JSONObject appartment = jO.getJSONObject(tel);
+            JSONObject antwoord = jO.getJSONObject(tel);
 
-            String txtMsg = JSONutils.getJSONString(appartment, "message");
+            String txtMsg = JSONutils.getJSONString(antwoord, "message");
 
             // Only replies whose message starts with "OK" carry gelukt_array and failed. Dialogs
             // are shown only for a manual upload; background uploads stay silent.
@@ -2195,7 +2195,7 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 Integer aantal_up = 0;
                 Integer aantal_error = 0;
                 String[] aantal_error_arr = null;
-                JSONArray gelukt_array = appartment.getJSONArray("gelukt_array");
+                JSONArray gelukt_array = antwoord.getJSONArray("gelukt_array");
                 aantal_up = gelukt_array.length();
 
                 // counts
@@ -2213,10 +2213,10 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
                 }
 
                 // afhandelen failed
-                if (!JSONutils.getJSONString(appartment, "failed").equals("")) {
+                if (!JSONutils.getJSONString(antwoord, "failed").equals("")) {
                     // "failed" holds a comma-separated list of count ids. "12,15" gives
                     // aantal_error = 2. An empty string means none failed.
-                    aantal_error_arr = JSONutils.getJSONString(appartment, "failed").split(",");
+                    aantal_error_arr = JSONutils.getJSONString(antwoord, "failed").split(",");
                     aantal_error = aantal_error_arr.length;
                 }
 

@@ -69,7 +69,7 @@ public class DataRecords extends baseActivity
 	}
 	
 	private ArrayList getListData(Cursor c) {
-		ArrayList todos = new ArrayList();
+		ArrayList records = new ArrayList();
 		
 	    // An empty cursor gives an empty list.
 	    if (c.moveToFirst()) {
@@ -146,11 +146,11 @@ public class DataRecords extends baseActivity
 						leeftijdc,
 						kleedc
 						);
-                todos.add(aData);
+                records.add(aData);
 	        } while (c.moveToNext());
 	    }
 	    
-	    return todos; 
+	    return records; 
 	}    
 
 	public void cancel(View v) {

@@ -434,12 +434,12 @@ public class TellingBewerk extends baseActivity {
 		}else{
 			// Reloads eindtijd so the rules below and the follow-up prompt in onClick use the
 			// stored value.
-			Cursor cSoorten = tdb.telling_get(tellingId);
-			cSoorten.moveToFirst();
+			Cursor cTelling = tdb.telling_get(tellingId);
+			cTelling.moveToFirst();
 			
 			// set eindtijd variable by getting it from the database for an existing telling
-			eindtijd = cSoorten.getInt(cSoorten.getColumnIndex("eindtijd"));
-			cSoorten.close();
+			eindtijd = cTelling.getInt(cTelling.getColumnIndex("eindtijd"));
+			cTelling.close();
 
 			Log.e("modus", modus+".");
 			

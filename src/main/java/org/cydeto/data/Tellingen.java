@@ -223,7 +223,7 @@ public class Tellingen extends baseActivity {
 			bUpload.setEnabled(false);
 			bCancel.setEnabled(false);
 
-			JSONArray Array = new JSONArray();
+			JSONArray jsonArray = new JSONArray();
  
  
 			Cursor cu = tdb.tellingen_te_uploaden_get();
@@ -275,7 +275,7 @@ public class Tellingen extends baseActivity {
 				}
 
  
-				Array.put(jsonAdd);
+				jsonArray.put(jsonAdd);
 				curdata.close();
 				curextra.close();
 				cu.moveToNext();
@@ -283,11 +283,11 @@ public class Tellingen extends baseActivity {
 			cu.close();
 
  
-			String String = Array.toString();
- 			Log.d("Eindresultaat: ", Array.toString());
+			String json = jsonArray.toString();
+ 			Log.d("Eindresultaat: ", jsonArray.toString());
 			final String url = Constants.URL_upload_tellingen;
 
-			JSONClient JSONClient = new JSONClient(url, settings.getUsername(),
+			JSONClient jsonClient = new JSONClient(url, settings.getUsername(),
 					settings.getPassword());
 
  
@@ -295,19 +295,19 @@ public class Tellingen extends baseActivity {
 				// A private file that replaces any earlier copy. A failed write is swallowed, so
 				// the upload still goes ahead.
 				FileOutputStream object = openFileOutput(Constants.saveFile, Context.MODE_PRIVATE);
-				object.write(String.getBytes());
+				object.write(json.getBytes());
 				object.close();
 			} catch (Exception e) {
 			}
 
-			JSONClient.setPost("json", String);
+			jsonClient.setPost("json", json);
 
-			JSONClient.fetchJSONthread();
+			jsonClient.fetchJSONthread();
 			Log.d("before while: ", "nu");
 
 			// Waits on the calling thread, checking every millisecond, for as long as
-			// JSONClient.parsingComplete stays true.
-			while (JSONClient.parsingComplete) {
+			// jsonClient.parsingComplete stays true.
+			while (jsonClient.parsingComplete) {
 				try {
 					Thread.sleep(1);// mlsec
 				} catch (InterruptedException e) {
@@ -316,25 +316,25 @@ public class Tellingen extends baseActivity {
 			}
 			Log.d("parsing complete: ", "nu");
 
-			JSONArray jrMessage = JSONClient.getAll();
+			JSONArray jrMessage = jsonClient.getAll();
 
 			for (int i = 0; i < jrMessage.length(); i++) {
-				JSONObject jsobon2 = jrMessage.getJSONObject(i);
-				String message = JSONutils.getJSONString(jsobon2, "message");
+				JSONObject antwoord = jrMessage.getJSONObject(i);
+				String message = JSONutils.getJSONString(antwoord, "message");
 
 				// Each reply object is handled separately and shows its own dialog.
 				if (message.startsWith("OK")) {
 					Integer onlineid = 0;
 					Integer nOk, nFailed;
  
-					JSONArray jrok = jsobon2.getJSONArray("gelukt_array");
+					JSONArray jrok = antwoord.getJSONArray("gelukt_array");
 					nOk = jrok.length();
 					// Each accepted entry maps a local count id to its server id, which is stored
 					// with the upload mark.
 					for (int j = 0; j < jrok.length(); j++) {
-						JSONObject jsobon3 = jrok.getJSONObject(j);
-						Integer tellingid = JSONutils.getJSONInt(jsobon3, "id");
-						onlineid = JSONutils.getJSONInt(jsobon3, "onlineid");
+						JSONObject gelukt = jrok.getJSONObject(j);
+						Integer tellingid = JSONutils.getJSONInt(gelukt, "id");
+						onlineid = JSONutils.getJSONInt(gelukt, "onlineid");
 						tdb.telling_set_uploaded(tellingid, onlineid);
 
 					}
@@ -342,8 +342,8 @@ public class Tellingen extends baseActivity {
 					nFailed = 0;
 					// "failed" is a comma-separated id list, so "12,15" counts 2. The empty check
 					// is needed because splitting "" yields one element.
-					if (!JSONutils.getJSONString(jsobon2, "failed").equals("")) {
-						nFailed = JSONutils.getJSONString(jsobon2, "failed").split(",").length;
+					if (!JSONutils.getJSONString(antwoord, "failed").equals("")) {
+						nFailed = JSONutils.getJSONString(antwoord, "failed").split(",").length;
 					}
 
 					if (nFailed > 0) {
@@ -405,7 +405,7 @@ public class Tellingen extends baseActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		String[] abc;
+		String[] menuItems;
 
 		if (v.getId() == R.id.list) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -415,15 +415,15 @@ public class Tellingen extends baseActivity {
 			// An upload time of 0 means not uploaded, which selects the menu with upload-related
 			// actions.
 			if (llTellingen.getUploaddate() == 0) {
-				abc = getResources().getStringArray(R.array.tellingen_menu);
+				menuItems = getResources().getStringArray(R.array.tellingen_menu);
 			} else {
-				abc = getResources().getStringArray(R.array.tellingen_uploaded_menu);
+				menuItems = getResources().getStringArray(R.array.tellingen_uploaded_menu);
 			}
 
-			for (int i = 0; i < abc.length; i++) {
+			for (int i = 0; i < menuItems.length; i++) {
 				// Item ids are only positions. onContextItemSelected matches on the title text, so
 				// the array entries must equal the string resources compared there.
-				menu.add(Menu.NONE, i, i, abc[i]);
+				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}
 		}
 	}

@@ -214,17 +214,16 @@ public class BasisdataDB {
         return cursor;
     }
 
-    public Cursor getLocations(Integer typetelpost) {
-        // The parameter is matched against telpostid, not against a telpost type.
-        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + " from " + DATABASE_TBLLOCATION + " where " + KEY_TELPOSTID + "=" + typetelpost + " order by " + KEY_SORTERING;
+    public Cursor getLocations(Integer telpostItem) {
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + " from " + DATABASE_TBLLOCATION + " where " + KEY_TELPOSTID + "=" + telpostItem + " order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
         return cursor;
     }
 
-    public Cursor getHeights(Integer typetelpost) {
-        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + " from " + DATABASE_TBLHEIGHT + " where " + KEY_TELPOSTID + "=" + typetelpost + " order by " + KEY_SORTERING;
+    public Cursor getHeights(Integer telpostItem) {
+        String sql = "SELECT " + KEY_ROWID + ", " + KEY_WAARDE + " from " + DATABASE_TBLHEIGHT + " where " + KEY_TELPOSTID + "=" + telpostItem + " order by " + KEY_SORTERING;
 
         Cursor cursor = db.rawQuery(sql, null);
 
@@ -477,17 +476,17 @@ public class BasisdataDB {
     }
 
     public int getTaalid(String taal) {
-        int taal2 = 2;
+        int taalid = 2;
 
         // sqlEscapeString quotes the language and doubles its quotes. When no row matches, the id
         // falls back to 2.
         String sql = "select * from " + DATABASE_TBLTAAL + " where " + KEY_VLAGKEY + "=" + DatabaseUtils.sqlEscapeString(taal);
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
-            taal2 = cursor.getInt(cursor.getColumnIndex(KEY_TAALID));
+            taalid = cursor.getInt(cursor.getColumnIndex(KEY_TAALID));
         }
         cursor.close();
-        return taal2;
+        return taalid;
     }
 
     public String getTaalnaam(Integer taal) {
