@@ -119,8 +119,6 @@ public class JSONClient {
 			if ( ! post ){
 				conn.setRequestMethod("GET");
 			} else {
-				conn.setDoOutput(true);
-				conn.setUseCaches(false);
 				conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 				conn.setRequestProperty("Host","www.cydeto.nl");
 			}

@@ -1462,23 +1462,23 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         LinearLayout rijLeeftijden = ((LinearLayout) findViewById(R.id.llleeftijd));
         rijLeeftijden.removeAllViews();
         for (int cols = 0; cols < cLeeftijden.getCount(); cols++) {
-            Button btSoort;
+            Button knop;
             cLeeftijden.moveToPosition(cols);
             String waarde = cLeeftijden.getString(cLeeftijden.getColumnIndex("waarde"));
 
-            btSoort = new Button(this);
-            btSoort.setId(10000 + cols);
+            knop = new Button(this);
+            knop.setId(10000 + cols);
 
-            btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-            btSoort.setTag("btLeeftijd" + waarde);
-            btSoort.setText(cLeeftijden.getString(cLeeftijden.getColumnIndex("tekst")));
-            btSoort.setOnClickListener(this);
+            knop.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
+            knop.setTag("btLeeftijd" + waarde);
+            knop.setText(cLeeftijden.getString(cLeeftijden.getColumnIndex("tekst")));
+            knop.setOnClickListener(this);
             if (waarde.equals(leeftijd)) {
-                btSoort.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
+                knop.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
             }
 
-            rijLeeftijden.addView(btSoort);
-            setMarginKnop(btSoort);
+            rijLeeftijden.addView(knop);
+            setMarginKnop(knop);
         }
         cLeeftijden.close();
     }
@@ -1497,23 +1497,23 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         LinearLayout rijGeslachten = ((LinearLayout) findViewById(R.id.llgeslacht));
         rijGeslachten.removeAllViews();
         for (int cols = 0; cols < cGeslachten.getCount(); cols++) {
-            Button btSoort;
+            Button knop;
             cGeslachten.moveToPosition(cols);
             String waarde = cGeslachten.getString(cGeslachten.getColumnIndex("waarde"));
 
-            btSoort = new Button(this);
-            btSoort.setId(10000 + cols);
+            knop = new Button(this);
+            knop.setId(10000 + cols);
 
-            btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-            btSoort.setTag("btGeslacht" + waarde);
-            btSoort.setText(cGeslachten.getString(cGeslachten.getColumnIndex("tekst")));
-            btSoort.setOnClickListener(this);
+            knop.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
+            knop.setTag("btGeslacht" + waarde);
+            knop.setText(cGeslachten.getString(cGeslachten.getColumnIndex("tekst")));
+            knop.setOnClickListener(this);
             if (waarde.equals(geslacht)) {
-                btSoort.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
+                knop.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
             }
 
-            rijGeslachten.addView(btSoort);
-            setMarginKnop(btSoort);
+            rijGeslachten.addView(knop);
+            setMarginKnop(knop);
         }
         cGeslachten.close();
     }
@@ -1765,23 +1765,23 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
             LinearLayout rijKleden = ((LinearLayout) findViewById(R.id.llkleed));
             rijKleden.removeAllViews();
             for (int cols = 0; cols < cKleden.getCount(); cols++) {
-                Button btSoort;
+                Button knop;
                 cKleden.moveToPosition(cols);
                 String waarde = cKleden.getString(cKleden.getColumnIndex("waarde"));
 
-                btSoort = new Button(this);
-                btSoort.setId(10000 + cols);
+                knop = new Button(this);
+                knop.setId(10000 + cols);
 
-                btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-                btSoort.setTag("btKleed" + waarde);
-                btSoort.setText(cKleden.getString(cKleden.getColumnIndex("tekst")));
-                btSoort.setOnClickListener(this);
+                knop.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
+                knop.setTag("btKleed" + waarde);
+                knop.setText(cKleden.getString(cKleden.getColumnIndex("tekst")));
+                knop.setOnClickListener(this);
                 if (waarde.equals(kleed)) {
-                    btSoort.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
+                    knop.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
                 }
 
-                rijKleden.addView(btSoort);
-                setMarginKnop(btSoort);
+                rijKleden.addView(knop);
+                setMarginKnop(knop);
             }
             cKleden.close();
         }
@@ -1826,20 +1826,20 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         LocationCheck = true;               
 
         for (int cols = 0; cols < cLocations.getCount(); cols++) {
-            Button btSoort;
+            Button knop;
             cLocations.moveToPosition(cols);
             String tekst = cLocations.getString(cLocations.getColumnIndex("waarde"));
 
-            btSoort = new Button(this);
-            btSoort.setId(10000 + cols);
+            knop = new Button(this);
+            knop.setId(10000 + cols);
 
-            btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-            btSoort.setTag("btLocation" + tekst);
-            btSoort.setText(cLocations.getString(cLocations.getColumnIndex("waarde")));
-            btSoort.setOnClickListener(this);
+            knop.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
+            knop.setTag("btLocation" + tekst);
+            knop.setText(cLocations.getString(cLocations.getColumnIndex("waarde")));
+            knop.setOnClickListener(this);
 
-            rijLocations.addView(btSoort);
-            setMarginKnop(btSoort);
+            rijLocations.addView(knop);
+            setMarginKnop(knop);
         }
         cLocations.close();
     }
@@ -1864,23 +1864,23 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
         HeightCheck = true;               
 
         for (int cols = 0; cols < cHeights.getCount(); cols++) {
-            Button btSoort;
+            Button knop;
             cHeights.moveToPosition(cols);
             String tekst = cHeights.getString(cHeights.getColumnIndex("waarde"));
 
-            btSoort = new Button(this);
-            btSoort.setId(10000 + cols);
+            knop = new Button(this);
+            knop.setId(10000 + cols);
 
-            btSoort.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-            btSoort.setTag("btHeight" + tekst);
-            btSoort.setText(cHeights.getString(cHeights.getColumnIndex("waarde")));
-            btSoort.setOnClickListener(this);
+            knop.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
+            knop.setTag("btHeight" + tekst);
+            knop.setText(cHeights.getString(cHeights.getColumnIndex("waarde")));
+            knop.setOnClickListener(this);
             if (tekst.equals(height)) {
-                btSoort.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
+                knop.setBackgroundDrawable(getResources().getDrawable(R.drawable.knop_pressed));
             }
 
-            rijHeights.addView(btSoort);
-            setMarginKnop(btSoort);
+            rijHeights.addView(knop);
+            setMarginKnop(knop);
         }
         cHeights.close();
     }
@@ -2368,10 +2368,10 @@ public class DataEntrySoortDetails extends baseActionBarActivity implements OnCl
      * getLayoutParams() must already be LinearLayout params, so this runs only after the button
      * has been added to its row.
      */
-    private void setMarginKnop(Button btSoort) {
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btSoort.getLayoutParams();
+    private void setMarginKnop(Button knop) {
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) knop.getLayoutParams();
         params.setMargins(5, 5, 5, 5);
-        btSoort.setLayoutParams(params);
+        knop.setLayoutParams(params);
     }
 
     /**

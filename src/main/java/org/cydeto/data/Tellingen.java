@@ -178,9 +178,9 @@ public class Tellingen extends baseActivity {
 	 * external storage.
 	 */
 	public void restore(View v) throws IOException{
-		String DEST_File_Path=Environment.getExternalStorageDirectory() + "/cydeto_counts_restore.db";
+		String SOURCE_File_Path=Environment.getExternalStorageDirectory() + "/cydeto_counts_restore.db";
 		
-		File fin = new File(DEST_File_Path);
+		File fin = new File(SOURCE_File_Path);
 		FileInputStream instream = null;
 		try {
 			instream = new FileInputStream(fin);
@@ -188,12 +188,12 @@ public class Tellingen extends baseActivity {
 			e.printStackTrace();
 		}
 		
-		String SOURCE_File_Path="/data/data/org.cydeto/databases/tellingen";
+		String DEST_File_Path="/data/data/org.cydeto/databases/tellingen";
 		
 		
 		OutputStream outstream = null;
 		try {
-			outstream = new FileOutputStream(SOURCE_File_Path);
+			outstream = new FileOutputStream(DEST_File_Path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
