@@ -87,7 +87,7 @@ public final class Constants {
 	public static final String URL_download_extra_vragen = DOMAIN + "/api/site_extra_vragen?language=%1&versie=%2";
 	public static final String URL_upload_tellingen = DOMAIN + "/api/counts_save";
 	public static final String URL_upload_data = DOMAIN + "/api/data_save";
-	public static final String CYDETO_PW_URL = System.getProperty("cydeto.server", (Build.VERSION.SDK_INT < 23 ? "http://api." : "https://www.") + ("cydeto.nl")) + "/api/checkuser";
+	public static final String CYDETO_PW_URL = DOMAIN + "/api/checkuser";
 
 	public static final DateFormat mf = new SimpleDateFormat("M");
 	public static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
