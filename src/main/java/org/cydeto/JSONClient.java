@@ -150,10 +150,11 @@ public class JSONClient {
 				stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Cleared on failure as well, so a waiting caller stops. alljson gets the same
-			// one-element "message" array as a failed parse.
+			// Cleared on failure as well, so a waiting caller stops. For a POST (an upload) alljson
+			// gets the same one-element "message" array as a failed parse; for a GET (a download) it
+			// stays null, so the download fails instead of storing that array as a row.
 			try {
-				readAndParseJSON("");
+				if ( post ) readAndParseJSON("");
 			} catch (JSONException ignore) {
 			}
 			parsingComplete=false;

@@ -166,6 +166,16 @@ public class ServerJobsTest extends WithServer {
 	}
 
 	@Test
+	public void aFailedSpeciesListIsNamedAndStoresNoBlankSpecies() throws Exception {
+		serveChangedData("species.json", null);
+		Download download = Screens.loginAndDownload();
+		ArrayList<String> fouten = shadowOf(download).getResultIntent().getStringArrayListExtra("fouten");
+		assertEquals(1, fouten.size());
+		assertTrue(fouten.get(0), fouten.get(0).startsWith("Species: "));
+		assertEquals(0, Screens.count("cydeto", "select * from tblsoort where ifnull(soortid, '') = ''"));
+	}
+
+	@Test
 	public void downloadWithAStoredPasswordTheServerRefusesLogsOut() {
 		Home home = Screens.next(Screens.login("anna", "kievit"), Home.class);
 		prefs().edit().putString("password_key", "stale").commit();
